@@ -1,0 +1,9 @@
+package com.torlelin.ide.cloud;
+
+public interface CloudConnectionListener {
+	
+	void cloudConnected();
+	
+	void cloudDisconnected();
+
+}
