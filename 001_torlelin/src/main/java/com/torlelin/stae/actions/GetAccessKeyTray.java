@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.dialogs.DialogTray;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.resource.JFaceColors;
@@ -81,7 +81,7 @@ class GetAccessKeyTray extends DialogTray {
         // label image
         Label titleImageLabel = new Label(parent, SWT.CENTER);
         titleImageLabel.setBackground(background);
-        titleImageLabel.setImage(JFaceResources.getImage(Dialog.DLG_IMG_TITLE_BANNER));
+        titleImageLabel.setImage(JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER));
 
         FormData imageData = new FormData();
         imageData.top = new FormAttachment(0, 0);
