@@ -6,17 +6,19 @@ cp -r "$target/test-classes/." "$host/src/test/bundle/plugin.xml" "$target/tools
 { echo "Bundle-ManifestVersion: 2"
   echo "Bundle-SymbolicName: com.torlelin.stae.testrunner;singleton:=true"
   echo "Bundle-Version: 1.0.0"
+  echo "Bundle-ActivationPolicy: lazy"
   echo "Bundle-ClassPath: .,junit-platform-console-standalone.jar"
   echo "Require-Bundle: org.eclipse.core.runtime,org.eclipse.ui"
   echo "Export-Package: $(unzip -Z1 "$target/tools/junit-platform-console-standalone.jar" | grep '\.class$' \
-    | sed 's|/[^/]*$||' | sort -u | grep -E '^org/(junit/(jupiter|platform)|opentest4j|apiguardian)' | tr / . | paste -sd,)"
+    | sed 's|/[^/]*$||' | sort -u | grep -E '^org/(junit/(jupiter|platform)|opentest4j|apiguardian)' | grep -v shadow \
+    | tr / . | sed '1!s/^/ /; $!s/$/,/')"
 } > "$tests/runner.mf"
 jar cfm "$tests/com.torlelin.stae.testrunner.jar" "$tests/runner.mf" -C "$tests/runner" .
 extra=("$tests/com.torlelin.stae.testrunner.jar")
 for module in 005_stae 001_torlelin 004_stae; do
   classes=$root/$module/target/test-classes
   [ -n "$(find "$classes" -name '*Test.class' 2> /dev/null | head -1)" ] || continue
-  bsn=$(manifest_value "$root/$module/META-INF/MANIFEST.MF" Bundle-SymbolicName)
+  bsn=$(sed -n "s/^Bundle-SymbolicName: *\([^;]*\).*/\1/p" "$root/$module/META-INF/MANIFEST.MF" | tr -d "\r")
   printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: %s.tests\nBundle-Version: 1.0.0\nFragment-Host: %s\nDynamicImport-Package: *\n' \
     "$bsn" "$bsn" > "$tests/$module.mf"
   jar cfm "$tests/$bsn.tests.jar" "$tests/$module.mf" -C "$classes" .
@@ -25,7 +27,7 @@ done
 assemble "${extra[@]}"
 display
 standin 0 "$target/standin-test.log"
-url=$(grep -o 'http://localhost:[0-9]*' "$target/standin-test.log" | head -1)
+url=$(grep -o 'http://localhost:[0-9]*' "$target/standin-test.log" | head -1 || true)
 rm -rf "$target/workbench-ws" "$target/workbench-result.txt"
 timeout 1500 bash -c "$(declare -f launch); eclipse='$eclipse'; launch '$target/workbench-ws' -Dstae.tests.result='$target/workbench-result.txt' -Dstandin.url='$url' -Dstandin.settings='$root/stubs/cloud-server/standin.properties'" || true
 cat "$target/workbench-result.txt" 2> /dev/null || { echo "0 passed, 1 failed (the workbench ended without a result)"; exit 1; }
