@@ -41,6 +41,8 @@ assemble() {
       xmlgraphics-commons-*) bsn=org.apache.xmlgraphics; version=2.6.0 ;;
       javax.inject-1) bsn=javax.inject; version=1.0.0 ;;
       jakarta.annotation-api-*) bsn=javax.annotation; version=1.3.5 ;;
+      junit-4.*) bsn=org.junit; version=4.13.2 ;;
+      hamcrest-core-1.3) bsn=org.hamcrest.core; version=1.3.0 ;;
       commons-jxpath-*) bsn=org.apache.commons.jxpath; version=1.3.0 ;; # its manifest makes the servlet imports mandatory
       *) if [ -n "$bsn" ]; then wrapped=; else
            bsn=$(echo "$name" | sed -E 's/-[0-9].*//'); version=$(echo "$name" | sed -E 's/^.*-([0-9][0-9.]*).*/\1/; s/\.$//'); fi ;;
