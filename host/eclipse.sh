@@ -7,7 +7,7 @@ host=$(cd "$(dirname "$0")" && pwd)
 root=$(dirname "$host")
 target=$host/target
 eclipse=$target/eclipse
-port=${STANDIN_PORT:-8090}
+port=${STANDIN_PORT:-8095}
 
 build() {
   [ -d "$target/deps" ] || (cd "$root" && mvn -q -B install -DskipTests)
@@ -105,7 +105,7 @@ case ${1:-start} in
     assemble
     display
     standin "$port" "$target/standin.log"
-    echo "Stand-in cloud: http://localhost:$port (access keys: stubs/cloud-server/standin.properties)"
+    echo "Stand-in cloud: http://localhost:$port (users and access keys: stubs/cloud-server/standin.json)"
     launch "${2:-$HOME/workspace}"
     ;;
   test)
