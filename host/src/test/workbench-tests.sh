@@ -29,7 +29,7 @@ display
 standin 0 "$target/standin-test.log"
 key=$(grep -o '"key": *"[^"]*"' "$root/stubs/cloud-server/standin.json" | head -1 | sed 's/.*: *"//; s/"$//' || true)
 url=$(grep -o 'http://localhost:[0-9]*' "$target/standin-test.log" | head -1 || true)
-rm -rf "$target/workbench-ws" "$target/workbench-result.txt"
-timeout 1500 bash -c "$(declare -f launch); eclipse='$eclipse'; launch '$target/workbench-ws' -Dstae.tests.result='$target/workbench-result.txt' -Dstandin.url='$url' -Dstandin.accessKey='$key' -Dstandin.settings='$root/stubs/cloud-server/standin.json'" || true
+rm -rf "$target/workbench-ws" "$target/workbench-home" "$target/workbench-result.txt"
+timeout 1500 bash -c "$(declare -f launch); eclipse='$eclipse'; launch '$target/workbench-ws' -Duser.home='$target/workbench-home' -Dstae.tests.result='$target/workbench-result.txt' -Dstandin.url='$url' -Dstandin.accessKey='$key' -Dstandin.settings='$root/stubs/cloud-server/standin.json'" || true
 cat "$target/workbench-result.txt" 2> /dev/null || { echo "0 passed, 1 failed (the workbench ended without a result)"; exit 1; }
 grep -q ' 0 failed' "$target/workbench-result.txt"

@@ -118,7 +118,7 @@ public class GridClient {
             this.port = (this.isSecured ? 443 : 80);
         }
         this.url = buildURL(domain, this.port, isSecured);
-        this.httpClientGenerator = new HttpApiAccessor(URI.create(url), userName, password);
+        this.httpClientGenerator = new HttpApiAccessor(URI.create(this.url), userName, password);
     }
 
     /**
@@ -150,7 +150,7 @@ public class GridClient {
     public GridClient(String accessKey, String url) {
         this(null, null, null, url);
         this.accessKey = accessKey;
-        httpClientGenerator = new HttpApiAccessor(URI.create(url), accessKey);
+        httpClientGenerator = new HttpApiAccessor(URI.create(this.url), accessKey);
     }
 
     /**

@@ -122,7 +122,7 @@ final class JavaClientInternals {
 			urlPathPrefix = Utils.fixUrlPathPrefix(urlPathPrefix);
 			config.setServerURL(new URL(scheme + "://" + host + ":" + port + urlPathPrefix + "/xmlrpc"));
 		} catch (MalformedURLException e) {
-			new RuntimeException(e);
+			throw new RuntimeException(e);
 		}
 		if (secured) {
 			allowAllCetificate();

@@ -9,7 +9,7 @@ import com.torlelin.cloud.v2.CloudException;
 import com.torlelin.cloud.v2.ProxyInformation;
 import com.torlelin.stae.STPlugin;
 import com.torlelin.stae.core.STCore;
-import com.torlelin.stae.core.runtime.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 import com.torlelin.stae.ui.UIExecutor;
 
 import java.io.File;

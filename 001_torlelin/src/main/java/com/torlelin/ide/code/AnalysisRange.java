@@ -62,7 +62,7 @@ public class AnalysisRange {
         if (expressionClose == ExpressionClose.RIGHT_PARENTHESIS) {
             rangeEnd = Utils.findExpressionClose(')', '(', code, currentIndex, elementEnd);
         } else if (expressionClose == ExpressionClose.QUOTATION) {
-            rangeEnd = Utils.findExpressionClose('"', (char) -1, code.replaceAll("\\\\\"", "#"), currentIndex, elementEnd);
+            rangeEnd = Utils.findExpressionClose('"', (char) -1, code.replaceAll("\\\\\"", "##"), currentIndex, elementEnd);
         }
 
         if (rangeEnd == -1) {

@@ -1,7 +1,7 @@
 package com.torlelin.stae.model;
 
 import com.torlelin.cloud.v2.pojo.Device;
-import com.torlelin.stae.core.runtime.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 import java.util.Objects;
 

@@ -3,8 +3,8 @@ package com.torlelin.stae.model;
 import com.torlelin.cloud.v2.repo.ProjectModel;
 import com.torlelin.stae.STPlugin;
 import com.torlelin.stae.core.dump.EclipseProjectModel;
-import com.torlelin.stae.core.runtime.Adapters;
-import com.torlelin.stae.core.runtime.ListenerList;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.core.runtime.ListenerList;
 
 import java.util.LinkedHashMap;
 import java.util.List;

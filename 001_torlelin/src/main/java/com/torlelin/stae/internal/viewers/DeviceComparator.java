@@ -25,7 +25,9 @@ public class DeviceComparator extends ViewerComparator {
 			Comparable c1 = function.apply(d1);
 			Comparable c2 = function.apply(d2);
 			int result;
-			if (c1 instanceof String) {
+			if (c1 == null || c2 == null) {
+				result = (c1 == null ? 0 : 1) - (c2 == null ? 0 : 1);
+			} else if (c1 instanceof String) {
 				result = getComparator().compare((String) c1, (String) c2);
 			} else {
 				result = c1.compareTo(c2);

@@ -1,7 +1,7 @@
 package com.torlelin.stae.ui.project;
 
 import com.torlelin.stae.core.STCore;
-import com.torlelin.stae.core.runtime.Adapters;
+import org.eclipse.core.runtime.Adapters;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -342,7 +342,7 @@ public class RecordingWizardPage extends WizardPage {
 				try {
 					CloudProvider.getInstance().<Application>startJob(
 							"Upload application to the cloud", 
-							cloud -> uploadAndGetUploadedApp(selected, monitor, cloud))
+							(JobCloudConnection cloud) -> uploadAndGetUploadedApp(selected, monitor, cloud))
 								.whenCompleteAsync((uploadedApp, t) -> handleUploadResult(monitor, uploadedApp, t), UIExecutor.getInstance())
 								.get(20, TimeUnit.MINUTES);
 				} catch (Exception e) {
@@ -384,7 +384,7 @@ public class RecordingWizardPage extends WizardPage {
 	private void handleUploadResult(IProgressMonitor monitor, Application uploadedApp, Throwable t) {
 		try {
 			if(t == null && uploadedApp != null) {
-				nativeApplications.add(uploadedApp);
+				nativeApplications.add(0, uploadedApp);
 				setSelectedApplication(uploadedApp);
 				applicationsList.add(uploadedApp.getName(), 0);
 				applicationsList.select(0);

@@ -1,0 +1,98 @@
+package com.torlelin.stae.cloud.views;
+
+import com.torlelin.cloud.v2.pojo.ApplicationUpload;
+import com.torlelin.ide.cloud.CloudConnection;
+import com.torlelin.ide.cloud.CloudProvider;
+import com.torlelin.stae.WB;
+import com.torlelin.stae.cloud.views.recording.wizard.RecordWizardDialog;
+import com.torlelin.stae.editors.TestEditor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+@Tag("workbench")
+class RecordTest {
+
+	private static TestEditor recordAndStop(DeviceTab tab, Runnable start) {
+		start.run();
+		WB.waitUntil("the recording editor", () -> WB.page().getActiveEditor() instanceof TestEditor);
+		TestEditor editor = WB.sync(() -> (TestEditor) WB.page().getActiveEditor());
+		WB.run(() -> {
+			for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+				Event event = new Event();
+				event.x = 30;
+				event.y = 60;
+				event.button = 1;
+				tab.getScreenCanvas().notifyListeners(type, event);
+			}
+		});
+		WB.waitUntil("a recorded command", () -> !editor.getTestDevelopmentFile().getCommandsList().isEmpty());
+		WB.tool(WB.field(tab, "toolBar"), "Stop recording on this device");
+		WB.waitUntil("the end of the recording", () -> WB.field(tab, "activeRecording") == null);
+		return editor;
+	}
+
+	private static void save(TestEditor editor, IProject project, String name) {
+		WB.async(editor::doSaveAs);
+		WizardDialog dialog = WB.window(WizardDialog.class);
+		WB.run(() -> {
+			Combo projects = WB.find(dialog.getShell(), Combo.class, c -> true).get(0);
+			projects.select(projects.indexOf(project.getName()));
+			WB.find(dialog.getShell(), Text.class, t -> true).get(0).setText(name);
+		});
+		WB.press(dialog, "Finish");
+		WB.waitUntil("the saved test", () -> project.getFile("tests/" + name + ".test").exists());
+	}
+
+	@Test
+	void recordsATestAndSavesIt() throws Exception {
+		IProject project = WB.javaProject("recordings").getProject();
+		DeviceTab tab = WB.openDevice("Pixel 6");
+		TestEditor editor = recordAndStop(tab,
+				() -> WB.tool(WB.field(tab, "toolBar"), "Start recording on this device"));
+		save(editor, project, "recorded");
+		WB.run(() -> WB.page().closeEditor(editor, false));
+	}
+
+	@Test
+	void recordsWithTheCapabilitiesWizardInstallingAndLaunchingAnApplication() throws Exception {
+		IProject project = WB.javaProject("recordings").getProject();
+		DeviceTab tab = WB.openDevice("iPhone 12");
+		File ipa = new File(Files.createTempDirectory("apps").toFile(), "Notes-2.0.ipa");
+		Files.write(ipa.toPath(), new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		CloudConnection cloud = CloudProvider.getInstance().connect().get();
+		cloud.applications().upload(cloud.getProjectId(), new ApplicationUpload(ipa));
+		TestEditor editor = recordAndStop(tab, () -> {
+			WB.tool(WB.field(tab, "toolBar"), "Capabilities Wizard");
+			RecordWizardDialog wizard = WB.window(RecordWizardDialog.class);
+			WB.waitUntil("the applications", () -> WB.find(wizard.getShell(), Combo.class,
+					c -> Stream.of(c.getItems()).anyMatch(i -> i.toLowerCase().contains("notes"))).size() == 1);
+			WB.run(() -> {
+				Combo apps = WB.find(wizard.getShell(), Combo.class, c -> true).get(0);
+				for (int i = 0; i < apps.getItemCount(); i++) {
+					if (apps.getItem(i).toLowerCase().contains("notes")) {
+						apps.select(i);
+						apps.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				Button install = WB.find(wizard.getShell(), Button.class, b -> "Install".equals(b.getText())).get(0);
+				install.setSelection(true);
+				install.notifyListeners(SWT.Selection, new Event());
+			});
+			WB.press(wizard, "Record");
+		});
+		save(editor, project, "wizard");
+		WB.run(() -> WB.page().closeEditor(editor, false));
+	}
+}

@@ -1,0 +1,8 @@
+package com.torlelin.client.log;
+
+/**
+ * Log levels, from the most to the least detailed.
+ */
+public enum Level {
+    DEBUG, INFO, WARN, ERROR
+}
