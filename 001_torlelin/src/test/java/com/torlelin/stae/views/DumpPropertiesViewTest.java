@@ -11,6 +11,7 @@ import com.torlelin.stae.editors.DumpEditorTest;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -27,6 +28,8 @@ class DumpPropertiesViewTest {
 	void filtersSwitchesCopiesAndAddsToTheRepository() throws Exception {
 		IProject project = WB.javaProject("properties").getProject();
 		DumpEditor editor = DumpEditorTest.dump("Galaxy S10");
+		WB.async(() -> editor.doSave((IProgressMonitor) null));
+		DumpEditorTest.saveWizard(project, "screen");
 		DumpEditorTest.select(editor, SWT.MouseDoubleClick);
 		DumpEditorTest.select(editor, SWT.MouseUp);
 		DumpPropertiesView view = WB.sync(() -> (DumpPropertiesView) WB.page().findView(DumpPropertiesView.ID));
@@ -64,7 +67,6 @@ class DumpPropertiesViewTest {
 
 		WB.run(() -> attributes.setSelection(attributes.getSelection()));
 		WB.async(() -> ((Action) WB.field(view, "extractAction")).run());
-		DumpEditorTest.saveWizard(project, "screen");
 		ElementNameApprovalDialog name = WB.window(ElementNameApprovalDialog.class);
 		WB.press(name, "OK");
 		WB.waitUntil("the repository element", () -> project.getFolder("repo").exists()

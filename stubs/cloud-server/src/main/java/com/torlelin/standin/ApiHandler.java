@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 import com.torlelin.standin.StandinCloud.Caller;
 
@@ -298,13 +297,7 @@ class ApiHandler implements HttpHandler {
 		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
 		g.drawString(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(), 9, 24);
 		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, "png", out);
-		} catch (IOException e) {
-			throw new DeviceException(500, e.toString());
-		}
-		return out.toByteArray();
+		return StandinDevice.png(img);
 	}
 
 	/** A zip of the cloud's request log (the latest lines or all) and of the device's log when one is named. */

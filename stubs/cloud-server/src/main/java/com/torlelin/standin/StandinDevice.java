@@ -494,6 +494,11 @@ public class StandinDevice {
 			}
 		}
 		g.dispose();
+		return png(img);
+	}
+
+	/** The image as PNG bytes. */
+	static byte[] png(BufferedImage img) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, "png", out);
