@@ -10,7 +10,7 @@ eclipse=$target/eclipse
 port=${STANDIN_PORT:-8095}
 
 build() {
-  [ -d "$target/deps" ] || (cd "$root" && mvn -q -B install -DskipTests)
+  [ "${1:-}" = test ] || (cd "$root" && mvn -q -B install -DskipTests)
 }
 
 manifest_value() { # jar header
@@ -27,7 +27,7 @@ wrap() { # jar bsn version out
 }
 
 assemble() {
-  build
+  build "$mode"
   rm -rf "$eclipse" && mkdir -p "$eclipse/plugins" "$eclipse/configuration"
   local bundles=() jar name bsn version
   for jar in "$target"/deps/*.jar "$@"; do
@@ -100,7 +100,8 @@ cleanup() {
 }
 trap cleanup EXIT
 
-case ${1:-start} in
+mode=${1:-start}
+case $mode in
   start)
     assemble
     display

@@ -249,14 +249,8 @@ public final class WB {
 		CloudDevicesView view = (CloudDevicesView) sync(() -> page().showView(CloudDevicesView.ID));
 		TreeViewer viewer = field(view, "viewer");
 		run(() -> ((Action) field(view, "refreshTableAction")).run());
-		waitUntil("the device " + name + " out of cleanup", () -> {
-			boolean ready = Stream.of(viewer.getTree().getItems()).map(i -> (Device) i.getData())
-					.anyMatch(d -> d.getName().equals(name) && d.getStatus() != Device.Status.CLEANUP);
-			if (!ready) {
-				((Action) field(view, "refreshTableAction")).run();
-			}
-			return ready;
-		});
+		waitUntil("the device " + name, () -> Stream.of(viewer.getTree().getItems())
+				.anyMatch(i -> ((Device) i.getData()).getName().equals(name)));
 		Device device = sync(() -> {
 			Device d = Stream.of(viewer.getTree().getItems()).map(i -> (Device) i.getData())
 					.filter(i -> i.getName().equals(name)).findFirst().get();
@@ -271,9 +265,16 @@ public final class WB {
 			return d;
 		});
 		AtomicReference<DeviceTab> tab = new AtomicReference<>();
+		long[] retry = { System.currentTimeMillis() + 5000 };
 		waitUntil("the screen of " + name, () -> {
 			DevicesView devices = (DevicesView) page().findView(DevicesView.ID);
 			tab.set(devices == null ? null : devices.getActiveDeviceTab(device));
+			if (tab.get() == null && System.currentTimeMillis() > retry[0]) {
+				// refused while a previous test's session still held it or it was in cleanup: open it again
+				retry[0] = System.currentTimeMillis() + 5000;
+				viewer.setSelection(new StructuredSelection(device));
+				((Action) field(view, "openReflectionAction")).run();
+			}
 			return tab.get() != null && tab.get().getScreenCanvas().getImage() != null;
 		});
 		return tab.get();
