@@ -77,7 +77,6 @@ display() {
 }
 
 standin() { # port log
-  [ -f "$root/stubs/cloud-server/target/cloud-server.jar" ] || { echo "no stand-in cloud built yet" > "$2"; return 0; }
   java -Dstandin.port="$1" -Dstandin.data="$target/standin-data" -jar "$root/stubs/cloud-server/target/cloud-server.jar" > "$2" 2>&1 &
   server=$!
   for _ in $(seq 60); do
