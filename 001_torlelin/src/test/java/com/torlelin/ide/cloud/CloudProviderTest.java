@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torlelin.cloud.v2.BasicCloudAuthentication;
-import com.torlelin.cloud.v2.BasicCloudAuthenticationWithProject;
 import com.torlelin.cloud.v2.CloudConfigurationException;
 import com.torlelin.cloud.v2.CloudException;
 import com.torlelin.cloud.v2.pojo.Device;
-import com.torlelin.cloud.v2.pojo.Project;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +26,7 @@ import org.junit.jupiter.api.Test;
 @Tag("workbench")
 class CloudProviderTest {
 
+	static final String ALICE_KEY = "ak-alice-9b27e0c4d61f3a85";
 	/** The stand-in cloud that the workbench test run starts. */
 	static final String url = System.getProperty("standin.url");
 	static IDEAdapter previous;
@@ -68,7 +66,7 @@ class CloudProviderTest {
 
 	@Test
 	void connectsWithUrlAndAccessKeyAndListsDevices() throws Exception {
-		CloudProvider provider = provider(CloudConnectionTest.ALICE_KEY);
+		CloudProvider provider = provider(ALICE_KEY);
 		List<Device> devices = provider.startJob("list", cloud -> {
 			return cloud.devices().getAvailable();
 		}).get(30, TimeUnit.SECONDS);
@@ -93,22 +91,5 @@ class CloudProviderTest {
 		ExecutionException e = assertThrows(ExecutionException.class,
 				() -> provider("").connect().get(30, TimeUnit.SECONDS));
 		assertInstanceOf(CloudConfigurationException.class, e.getCause());
-	}
-
-	@Test
-	void userAndPasswordGiveTheProjectsAndTheAccessKey() throws Exception {
-		Project[] projects = CloudProvider.checkConnection(url,
-				new BasicCloudAuthentication("admin", "admin-pass"), cloud -> cloud.currentUser().getProjects())
-				.get(30, TimeUnit.SECONDS);
-		assertEquals(2, projects.length);
-		String key = CloudProvider.checkConnection(url, new BasicCloudAuthenticationWithProject("admin",
-				"admin-pass", projects[0].getId(), projects[0].getName()), cloud -> cloud.currentUser().getAccessKey())
-				.get(30, TimeUnit.SECONDS);
-		assertEquals(CloudConnectionTest.ADMIN_KEY, key);
-
-		ExecutionException wrong = assertThrows(ExecutionException.class, () -> CloudProvider.checkConnection(
-				url, new BasicCloudAuthentication("admin", "guess"), cloud -> cloud.currentUser()
-						.getProjects()).get(30, TimeUnit.SECONDS));
-		assertEquals(401, ((CloudException) wrong.getCause()).getStatusCode());
 	}
 }

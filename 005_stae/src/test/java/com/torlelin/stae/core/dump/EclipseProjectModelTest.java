@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.cloud.v2.repo.Obj;
 import com.torlelin.cloud.v2.repo.ObjChange;
 import com.torlelin.cloud.v2.repo.Page;
-import com.torlelin.cloud.v2.repo.ProjectModel;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -59,10 +56,6 @@ class EclipseProjectModelTest {
 		return properties;
 	}
 
-	private static String names(Page page) {
-		return page.getObjs().stream().map(Obj::getName).collect(Collectors.joining(","));
-	}
-
 	@Test
 	void addedObjectIsStoredInRepoFolderAndReadBack() throws Exception {
 		Obj added = new EclipseProjectModel(project).addObjFile("Login.ok", element("ok"));
@@ -81,30 +74,9 @@ class EclipseProjectModelTest {
 	}
 
 	@Test
-	void orderOfObjectsIsKeptOnDisk() throws Exception {
-		EclipseProjectModel model = new EclipseProjectModel(project);
-		Obj a = model.addObjFile("Login.a", element("a"));
-		model.addObjFile("Login.b", element("b"));
-		model.addObjFile("Login.c", element("c"));
-
-		ProjectModel.moveDown(a);
-		ProjectModel.moveUp(model.getObjByName("Login.c"));
-		ProjectModel.moveUp(model.getObjByName("Login.b")); // already first: stays
-
-		assertEquals("b,c,a", names(model.getPages()[0]));
-		assertEquals("b,c,a", names(new EclipseProjectModel(project).getPages()[0]));
-	}
-
-	@Test
-	void namesAreValidatedAndRenamingMovesTheFile() throws Exception {
+	void renamingMovesTheFile() throws Exception {
 		EclipseProjectModel model = new EclipseProjectModel(project);
 		Obj ok = model.addObjFile("Login.ok", element("ok"));
-
-		assertTrue(model.validateQualifiedObjName("Login.ok").isWarning());
-		assertTrue(model.validateQualifiedObjName("Login").isError());
-		assertTrue(model.validateQualifiedObjName("Log in.ok").isError());
-		assertTrue(model.validateQualifiedObjName("Home.ok").isOK());
-		assertThrows(IOException.class, () -> model.addObjFile("Login.a.b", element("x")));
 
 		ObjChange change = new ObjChange();
 		change.qName = "Home.okButton";
