@@ -15,11 +15,12 @@ cp -r "$target/test-classes/." "$host/src/test/bundle/plugin.xml" "$target/tools
 } > "$tests/runner.mf"
 jar cfm "$tests/com.torlelin.stae.testrunner.jar" "$tests/runner.mf" -C "$tests/runner" .
 extra=("$tests/com.torlelin.stae.testrunner.jar")
+# a fragment imports only the test libraries dynamically: a package its plug-in does not import fails as outside the tests
 for module in 005_stae 001_torlelin 004_stae; do
   classes=$root/$module/target/test-classes
   [ -n "$(find "$classes" -name '*Test.class' 2> /dev/null | head -1)" ] || continue
   bsn=$(sed -n "s/^Bundle-SymbolicName: *\([^;]*\).*/\1/p" "$root/$module/META-INF/MANIFEST.MF" | tr -d "\r")
-  printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: %s.tests\nBundle-Version: 1.0.0\nFragment-Host: %s\nDynamicImport-Package: *\n' \
+  printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: %s.tests\nBundle-Version: 1.0.0\nFragment-Host: %s\nDynamicImport-Package: org.junit.*,org.opentest4j.*,org.apiguardian.*\n' \
     "$bsn" "$bsn" > "$tests/$module.mf"
   jar cfm "$tests/$bsn.tests.jar" "$tests/$module.mf" -C "$classes" .
   extra+=("$tests/$bsn.tests.jar")

@@ -28,7 +28,8 @@ class RepositoryViewTest {
 	private void drop(IProject project, String id) {
 		String json = "{\"nodeName\":\"EditText\",\"id\":\"" + id
 				+ "\",\"class\":\"android.widget.EditText\",\"x\":10,\"y\":10,\"width\":100,\"height\":40}";
-		WB.async(() -> view.addToRepository(new TransferObj(project, "Login", List.of("id"), json, "NATIVE")));
+		TransferObj dropped = new TransferObj(project, "Login", List.of("id"), json, "NATIVE");
+		WB.async(() -> view.addToRepository(PropertiesTransfer.fromByteArray(PropertiesTransfer.toByteArray(dropped))));
 		ElementNameApprovalDialog dialog = WB.window(ElementNameApprovalDialog.class);
 		WB.press(dialog, "OK");
 		WB.waitUntil("the dialog to close", () -> dialog.getShell() == null);

@@ -47,8 +47,8 @@ public class ZoneElemntRepoStoryLine implements StoryLine {
             elements.add(new StoryElement("Page: <b>" + HTMLPrinter.convertToHTMLContent(values[0]) + "</b> " +
                     "Element: <b>" + HTMLPrinter.convertToHTMLContent(values[1]) + "</b>",
                     result.t, result.u));
-            elements.add(new StoryElement("(" + HTMLPrinter.convertToHTMLContent(result.o.getProperty("by")) + "=" +
-                    HTMLPrinter.convertToHTMLContent(result.o.getProperty("expression")) + ")", null, null));
+            elements.add(new StoryElement("(" + HTMLPrinter.convertToHTMLContent(result.o.getProperty("by", "")) + "=" +
+                    HTMLPrinter.convertToHTMLContent(result.o.getProperty("expression", "")) + ")", null, null));
         }
 
         range.consume(",", AnalysisRange.ConsumeMode.AS_IS);

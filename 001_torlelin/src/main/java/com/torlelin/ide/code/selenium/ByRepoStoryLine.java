@@ -41,7 +41,7 @@ public class ByRepoStoryLine implements StoryLine {
 			Result3<Image, Rectangle, Properties> result = ObjectView.getObjImage(values[0], values[1], context.project);
 			elements.add(new StoryElement("Page: <b>" + HTMLPrinter.convertToHTMLContent(values[0]) +
 					"</b> Element: <b>" + HTMLPrinter.convertToHTMLContent(values[1]) + "</b>", result.t, result.u));
-			elements.add(new StoryElement("(" + result.o.getProperty("by") + "=" + HTMLPrinter.convertToHTMLContent(result.o.getProperty("expression")) + ")", null, null));			
+			elements.add(new StoryElement("(" + result.o.getProperty("by", "") + "=" + HTMLPrinter.convertToHTMLContent(result.o.getProperty("expression", "")) + ")", null, null));			
 		}
 		return elements;
 	}

@@ -176,7 +176,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 			deleteButton.setToolTipText("Delete");
 			deleteButton.addListener(SWT.Selection, e -> {
 				if (ApplicationDeleteDialog.execute(view.getViewSite().getShell(), currentGroup(), group -> view.deleteApp(group))) {
-					view.updateSections();
+					view.refresh();
 				}
 			});
 			

@@ -90,7 +90,6 @@ class ApplicationsViewTest {
 		ApplicationDeleteDialog delete = WB.window(ApplicationDeleteDialog.class);
 		WB.press(delete, "Delete");
 		WB.waitUntil("the delete", () -> delete.getShell() == null);
-		action("refreshAction");
 		WB.waitUntil("the deleted application to go", () -> !block("Shop").isPresent());
 	}
 }

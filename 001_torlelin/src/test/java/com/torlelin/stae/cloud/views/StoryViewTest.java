@@ -1,10 +1,16 @@
 package com.torlelin.stae.cloud.views;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.torlelin.ide.code.AnalysisContext;
+import com.torlelin.ide.code.AnalysisRange;
+import com.torlelin.ide.code.StoryElement;
+import com.torlelin.ide.code.StoryServiceImpl;
 import com.torlelin.stae.WB;
 
 import java.io.ByteArrayInputStream;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -48,5 +54,17 @@ class StoryViewTest {
 			return elements != null && elements.length > 0;
 		});
 		WB.run(() -> WB.page().closeEditor(editor, false));
+	}
+
+	@Test
+	void missingRepositoryObjectStillNamesItsPageAndElement() throws Exception {
+		AnalysisContext context = new AnalysisContext(WB.javaProject("story").getProject());
+		for (String line : new String[] { "driver.findElement(in.Repo.obj(\"NoPage.Missing\")).click();",
+				"client.click(in.Repo.zone(\"NoPage.Missing\"), in.Repo.element(\"NoPage.Missing\"), 0, 1);" }) {
+			String story = new StoryServiceImpl().processStories(context, "line",
+					new AnalysisRange(line, 0, line.length(), 0, line.length())).stream()
+					.map(StoryElement::getStoryHtml).collect(Collectors.joining(" "));
+			assertTrue(story.contains("<b>NoPage</b>") && story.contains("<b>Missing</b>"), story);
+		}
 	}
 }
