@@ -27,6 +27,7 @@ for module in 005_stae 001_torlelin 004_stae; do
 done
 assemble "${extra[@]}"
 display
+rm -rf "$target/standin-data" # each run starts with no uploaded applications
 standin 0 "$target/standin-test.log"
 key=$(grep -o '"key": *"[^"]*"' "$root/stubs/cloud-server/standin.json" | head -1 | sed 's/.*: *"//; s/"$//' || true)
 url=$(grep -o 'http://localhost:[0-9]*' "$target/standin-test.log" | head -1 || true)

@@ -400,8 +400,15 @@ public class StandinDevice {
 		frame++;
 	}
 
-	/** Types text into the focused field ('\b' deletes); without a focused field the text goes nowhere. */
+	/**
+	 * Types text into the focused field ('\b' deletes); without a focused field the text goes nowhere. A key with
+	 * no character (0: Shift, Ctrl, Alt) types nothing.
+	 */
 	public synchronized void type(String text) {
+		text = text.replace("\0", "");
+		if (text.isEmpty()) {
+			return;
+		}
 		UiNode field = focusedId == null ? null : find("//*[@id='" + focusedId + "']").stream().findFirst().orElse(null);
 		record(field == null ? "SEND_KEYS" : "SEND_KEYS_TO", field, "text", text);
 		if (field == null) {

@@ -23,15 +23,41 @@ import java.util.zip.ZipOutputStream;
  * The commands of a test on its session's device. A reply is a map with "status" (false: "errorMessage" and
  * "cause") and the key of the command's group: "text", "found", "textArray", "count", "pixel", "port",
  * "timeout", "outFile", or "remote-file" and "client-file" for files the client fetches. Commands on what the
- * stand-in device has no model of (network, audio, sensors, performance, ...) succeed plainly.
+ * stand-in device has no model of (network, audio, sensors, performance, ...) succeed plainly; a command name
+ * it does not know fails.
  * An element is an XPath (optionally "xpath=..."), or else a text or id; the zone is not used.
  */
 class DeviceCommands {
 
-	private static final Set<String> FOUND = Set.of("isElementFound", "waitForElement", "waitForElementToVanish",
-			"install", "installWithCustomKeystore", "uninstall", "swipeWhileNotFound", "elementSwipeWhileNotFound",
-			"pinch", "syncElements", "addTestProperty", "applicationClose", "getNetworkConnection",
-			"elementListVisible", "isFoundIn");
+	/** The commands SeeTestClient sends that the stand-in device has no model of: they succeed plainly. */
+	private static final Set<String> NO_MODEL = Set.of(
+			"accessibilityActivate", "accessibilityFocusedElement", "accessibilityMoveNext",
+			"accessibilityMovePrevious", "accessibilityStart", "accessibilityStop", "activateVoiceAssistance",
+			"addTestProperty", "applicationClearData", "captureElement", "clearLocation", "clickIn", "closeDevice",
+			"closeDeviceReflection", "closeKeyboard", "comment", "drag", "dragCoordinates", "dragDrop", "drop",
+			"elementGetTableRowsCount", "elementListPick", "elementListSelect", "elementSetProperty", "elementSwipe",
+			"endPerformanceTransaction", "exit", "flick", "flickCoordinate", "flickElement", "forceTouch",
+			"getAllZonesWithElement", "getApplicationInfo", "getAvailableAgentPort", "getBrowserTabIdList",
+			"getClipboardText", "getContextList", "getCounter", "getCurrentActivity", "getCurrentApplicationName",
+			"getCurrentBrowserTabId", "getDeviceLanguage", "getDeviceRegion", "getDeviceSupportedLanguages",
+			"getDeviceSupportedRegions", "getElementCountIn", "getLocation", "getNVProfiles", "getNetworkConnection",
+			"getPickerValues", "getRunningApplications", "getSimCard", "getSimCards", "getTableCellText",
+			"getTextIn", "hybridClearCache", "hybridGetHtml", "hybridRunJavascript", "hybridSelect",
+			"hybridWaitForPageLoad", "multiClick", "multiClickCoordinate", "multiClickOffset", "multiSwipe",
+			"multiTouchDown", "multiTouchDownCoordinate", "multiTouchMove", "multiTouchMoveCoordinate",
+			"multiTouchUp", "multiWait", "openDevice", "performMultiGesture", "pinch", "pressWhileNotFound",
+			"reboot", "receiveIncomingCall", "receiveIncomingSMS", "run", "runLayoutTest", "runNativeAPICall",
+			"sendWhileNotFound", "setApplicationTitle", "setAuthenticationReply", "setClipboardText", "setContext",
+			"setDefaultClickDownTime", "setDefaultWebView", "setDevice", "setDeviceLanguage", "setDeviceRegion",
+			"setDragStartDelay", "setInKeyDelay", "setKeyToKeyDelay", "setLocation", "setMonitorPollingInterval",
+			"setNetworkConditions", "setNetworkConnection", "setOcrIgnoreCase", "setOcrTrainingFilePath",
+			"setPickerValues", "setProjectBaseDirectory", "setRedToBlue", "setReportStatus", "setReporter",
+			"setShowPassImageInReport", "setShowReport", "setSimCard", "setSpeed", "setTestStatus",
+			"setWebAutoScroll", "shake", "startMonitor", "startMultiGesture", "startPerformanceTransaction",
+			"startPerformanceTransactionForApplication", "startStepsGroup", "stopAudioPlay", "stopStepsGroup",
+			"swipe", "switchToBrowserTab", "syncElements", "touchDown", "touchDownCoordinate", "touchMove",
+			"touchMoveCoordinate", "touchUp", "verifyIn", "waitForAudioPlayEnd");
+	private static final Set<String> FOUND = Set.of("pinch", "syncElements", "addTestProperty", "getNetworkConnection");
 	private static final Set<String> TEXT_ARRAY = Set.of("findElements", "getAllValues", "getContextList",
 			"getBrowserTabIdList", "getPickerValues", "getRunningApplications", "getSimCards", "getNVProfiles",
 			"getDeviceSupportedLanguages", "getDeviceSupportedRegions");
@@ -75,7 +101,7 @@ class DeviceCommands {
 		switch (command) {
 		case "install":
 		case "installWithCustomKeystore":
-			d.install(cloudApp(s, a.string(0)));
+			d.install(cloudApp(s.caller.project.id, a.string(0)));
 			reply.put("found", true);
 			break;
 		case "uninstall":
@@ -244,7 +270,30 @@ class DeviceCommands {
 		case "collectSupportData":
 			reply.put("remote-file", s.putFile("support.zip", supportData(s, d)));
 			break;
+		case "isFoundIn":
+			UiNode from = element(d, a.string(1), a.integer(2));
+			String direction = a.string(3).toUpperCase();
+			reply.put("found", find(d, a.string(5)).stream().anyMatch(n -> direction.equals("UP") ? n.y + n.height <= from.y
+					: direction.equals("DOWN") ? n.y >= from.y + from.height
+					: direction.equals("LEFT") ? n.x + n.width <= from.x : n.x >= from.x + from.width));
+			break;
+		case "elementListVisible":
+			reply.put("found", find(d, a.string(1)).size() > a.integer(2));
+			break;
+		case "swipeWhileNotFound":
+		case "elementSwipeWhileNotFound":
+			int at = command.equals("swipeWhileNotFound") ? 0 : 2;
+			List<UiNode> wanted = find(d, a.string(at + 4));
+			boolean visible = wanted.size() > a.integer(at + 5);
+			if (visible && a.bool(at + 8)) {
+				d.click(wanted.get(a.integer(at + 5)));
+			}
+			reply.put("found", visible);
+			break;
 		default:
+			if (!NO_MODEL.contains(command)) {
+				throw new Failure("Unknown command '" + command + "'", "USER_INPUT_ERROR");
+			}
 			// no model of it on the stand-in device: it succeeds
 			reply.put("text", "");
 			if (FOUND.contains(command)) {
@@ -261,14 +310,14 @@ class DeviceCommands {
 
 	// ---- applications
 
-	/** An application of the caller's project named "cloud:name[:version]" (or just its name). */
-	private StandinApp cloudApp(GridSession s, String path) {
+	/** An application of the project named "cloud:name[:version]" (or just its name). */
+	StandinApp cloudApp(long projectId, String path) {
 		String[] parts = (path.startsWith("cloud:") ? path.substring(6) : path).split(":");
 		return grid.cloud.applications().stream()
-				.filter(app -> app.projectId == s.caller.project.id && matches(app, parts[0])
+				.filter(app -> app.projectId == projectId && matches(app, parts[0])
 						&& (parts.length < 2 || app.version.equals(parts[1])))
 				.max(Comparator.comparingLong(app -> app.createdAt))
-				.orElseThrow(() -> new Failure("Application '" + path + "' was not found in the cloud", "USER_INPUT_ERROR"));
+				.orElseThrow(() -> new DeviceException(400, "Application '" + path + "' was not found in the cloud"));
 	}
 
 	private static StandinApp installed(StandinDevice d, String name) {

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.torlelin.standin.DeviceException;
+import com.torlelin.standin.StandinApp;
 import com.torlelin.standin.StandinCloud.Caller;
 import com.torlelin.standin.StandinDevice;
 import com.torlelin.standin.UiNode;
@@ -21,11 +22,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * /wd/hub/session (W3C): a new session reserves a device for the capabilities "accessKey" (or "username",
- * "password", "projectName") and "deviceQuery" (or "udid", or "platformName"); its capabilities give "ehmUrl",
- * where the session's files are. POST /session/{id}/execute/sync (or /execute) with the script
- * seetest:client.&lt;command&gt;(&lt;arguments&gt;) runs the command on the device and answers its reply as a
- * JSON text; the script "mobile: pressButton" presses a device key. Elements are found by XPath or id on the
- * device's UI tree and act on it (click, value, text); touch/perform, actions (keys) and
+ * "password", "projectName") and "deviceQuery" (or "udid", or "platformName"); it installs the application that
+ * "app" names ("cloud:name", of the caller's project) and launches the one that "appPackage" or "bundleId" names.
+ * Its capabilities give "ehmUrl", where the session's files are. POST /session/{id}/execute/sync (or /execute)
+ * with the script seetest:client.&lt;command&gt;(&lt;arguments&gt;) runs the command on the device and answers
+ * its reply as a JSON text; the script "mobile: pressButton" presses a device key. Elements are found by XPath or
+ * id on the device's UI tree and act on it (click, value, text); touch/perform, actions (keys) and
  * appium/device/press_keycode act on the device. DELETE /session/{id} ends the session; the device is released
  * unless its user held it before.
  */
@@ -218,6 +220,9 @@ class WebDriverEndpoint {
 		String query = caps.has("deviceQuery") ? caps.get("deviceQuery").getAsString()
 				: caps.has("udid") ? "@serialnumber='" + caps.get("udid").getAsString() + "'"
 				: caps.has("platformName") ? "@os='" + caps.get("platformName").getAsString().toLowerCase() + "'" : "";
+		// as an Appium server does: the session installs the "app" it names and launches "appPackage" (or "bundleId")
+		StandinApp app = caps.has("app") ? grid.commands.cloudApp(caller.project.id, string(caps, "app")) : null;
+		String launch = caps.has("appPackage") ? string(caps, "appPackage") : string(caps, "bundleId");
 		GridSession session;
 		synchronized (grid) {
 			List<StandinDevice> matching = grid.cloud.query(query);
@@ -227,11 +232,21 @@ class WebDriverEndpoint {
 			StandinDevice device = matching.stream().filter(d -> d.getStatus() == StandinDevice.Status.AVAILABLE
 					|| caller.user.name.equals(d.getHolder())).findFirst()
 					.orElseThrow(() -> new DeviceException(409, "No available device matches the query " + query));
+			if (launch != null && (app == null || !app.packageName.equals(launch))
+					&& device.getInstalled().stream().noneMatch(a -> a.packageName.equals(launch))) {
+				throw new DeviceException(400, "Application " + launch + " is not installed on " + device.name);
+			}
 			// a device its user held before (as in the IDE) stays held when the session ends
 			session = new GridSession(caller, string(caps, "testName"), device.getStatus() == StandinDevice.Status.AVAILABLE);
 			session.device = device;
 			device.lock(caller.user.name);
 			device.pressKey("HOME"); // an automation session starts on the home screen
+			if (app != null) {
+				device.install(app);
+			}
+			if (launch != null) {
+				device.launch(launch, !"true".equals(string(caps, "noReset")));
+			}
 			grid.sessions.put(session.id, session);
 		}
 		caps.remove("accessKey");
