@@ -15,6 +15,7 @@ public class SeeTestClientTemplate {
 			org.openqa.selenium.remote.DesiredCapabilities dc = new org.openqa.selenium.remote.DesiredCapabilities();
 			dc.setCapability("accessKey", accessKey);
 			dc.setCapability("deviceQuery", "@serialnumber='" + deviceSerialNumber + "'");
+			dc.setCapability("dontGoHomeOnQuit", "true"); // lines run one after another go on from the screen left
 			java.net.URL hub = new java.net.URL(url.replaceAll("/+$", "") + "/wd/hub");
 			if ("IOS".equals(deviceOs)) {
 				seeTestDriver = new io.appium.java_client.ios.IOSDriver<>(hub, dc);

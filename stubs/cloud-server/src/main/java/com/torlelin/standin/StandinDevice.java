@@ -55,6 +55,8 @@ public class StandinDevice {
 	private transient LinkedList<String> recent = new LinkedList<>();
 	private transient Map<String, String[]> appState = new HashMap<>();
 	private transient String focusedId;
+	/** What the focused field holds is selected: the next key replaces it (a tapped browser URL field). */
+	private transient boolean selected;
 	private transient boolean screenOn = true, locked, landscape;
 	private transient int frame, scrollY;
 	private transient List<JsonObject> events = new ArrayList<>();
@@ -382,6 +384,7 @@ public class StandinDevice {
 		String screen = screens.peek();
 		if (n.isTextField()) {
 			focusedId = id;
+			selected = id.equals("url");
 		} else if (id.equals("icon_browser")) {
 			show("browser");
 		} else if (id.startsWith("icon_")) {
@@ -416,6 +419,10 @@ public class StandinDevice {
 		}
 		String screen = screens.peek();
 		String[] s = appState.get(screen.startsWith("app:") ? screen.substring(4) : screen);
+		if (selected) {
+			s[0] = "";
+			selected = false;
+		}
 		for (char c : text.toCharArray()) {
 			if (c == '\b') {
 				s[0] = s[0].isEmpty() ? "" : s[0].substring(0, s[0].length() - 1);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.torlelin.stae.STPlugin;
+import com.torlelin.stae.WB;
+import com.torlelin.stae.cloud.views.DeviceTab;
 import com.torlelin.stae.core.STCore;
 
 import java.nio.file.Files;
@@ -44,6 +46,13 @@ class LaunchTests {
 		Matcher android = Pattern.compile("\"serial\": *\"([^\"]+)\"[^}]*\"os\": *\"ANDROID\"").matcher(settings);
 		android.find();
 		return android.group(1);
+	}
+
+	/** Opens the first Android in the IDE, as a user does before running lines on it, on its home screen. */
+	static void openDeviceAtHome() throws Exception {
+		DeviceTab tab = WB.openDevice("Galaxy S10");
+		WB.tool(WB.field(tab, "toolBar"), "Home");
+		WB.sync(() -> null); // after the key, which the UI thread sends
 	}
 
 	static IJavaProject createProject(String name) throws Exception {

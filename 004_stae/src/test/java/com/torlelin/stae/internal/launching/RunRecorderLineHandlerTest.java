@@ -18,18 +18,28 @@ class RunRecorderLineHandlerTest {
 
 	@Test
 	void runsTheRecordedCommandsOfATestFromItsEditor() throws Exception {
-		String serial = LaunchTests.configureCloud();
+		LaunchTests.configureCloud();
+		LaunchTests.openDeviceAtHome();
 		IFile file = LaunchTests.createProject("runRecorded").getProject().getFile("browser.test");
-		String test = "{\"deviceOs\":\"ANDROID\",\"capabilities\":{\"deviceQuery\":\"@serialnumber='" + serial + "'\"},"
-				+ "\"commands\":[{\"command\":\"CLICK\",\"arguments\":{},\"element\":{\"ident\":"
-				+ "{\"ElementIdentifier\":\"//*[@id='icon_browser']\",\"Context\":\"NATIVE\"},\"handle\":\"browser\"}}]}";
+		String test = "{\"deviceOs\":\"ANDROID\",\"capabilities\":{},\"commands\":[" + click("icon_browser") + ","
+				+ click("url") + "]}";
 		file.create(new ByteArrayInputStream(test.getBytes(StandardCharsets.UTF_8)), true, null);
 
-		LaunchTests.runLine(() -> {
-			EditorPart editor = (EditorPart) IDE.openEditor(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
-			TestDevelopmentFile testFile = TestDevelopmentFile.readFromStream(file.getContents());
-			RecorderTestRunner.runCommands(editor, testFile, testFile.getCommandsList(), true);
-		});
+		// each line runs on its own on the device open in the IDE: the second needs the browser the first left
+		for (int line = 0; line < 2; line++) {
+			int selected = line;
+			LaunchTests.runLine(() -> {
+				EditorPart editor = (EditorPart) IDE.openEditor(
+						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+				TestDevelopmentFile testFile = TestDevelopmentFile.readFromStream(file.getContents());
+				RecorderTestRunner.runCommands(editor, testFile,
+						testFile.getCommandsList().subList(selected, selected + 1), false);
+			});
+		}
+	}
+
+	private static String click(String id) {
+		return "{\"command\":\"CLICK\",\"arguments\":{},\"element\":{\"ident\":{\"ElementIdentifier\":\"//*[@id='"
+				+ id + "']\",\"Context\":\"NATIVE\"},\"handle\":\"" + id + "\"}}";
 	}
 }

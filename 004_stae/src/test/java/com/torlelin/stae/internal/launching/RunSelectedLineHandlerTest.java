@@ -42,6 +42,7 @@ class RunSelectedLineHandlerTest {
 		Field device = RunSelectedLineHandler.class.getDeclaredField("DEBUG_DEVICE_UID");
 		device.setAccessible(true);
 		assertEquals(serial, device.get(null), "the handler was loaded before the device option was set");
+		LaunchTests.openDeviceAtHome();
 		IJavaProject project = LaunchTests.createProject("runLine");
 		IFolder folder = project.getProject().getFolder("src/com");
 		for (String name : new String[] { "torlelin", "auto" }) {
@@ -59,13 +60,17 @@ class RunSelectedLineHandlerTest {
 				IResource.DEPTH_INFINITE) < IMarker.SEVERITY_ERROR, "the templates do not compile");
 
 		IFile demo = folder.getFile("AndroidDemoTest.java");
-		LaunchTests.runLine(() -> {
-			ITextEditor editor = (ITextEditor) IDE.openEditor(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), demo);
-			String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
-			editor.selectAndReveal(text.indexOf("client.click(\"NATIVE\", \"xpath=//*[@id='icon_browser']\", 0, 1);"), 0);
-			editor.getSite().getService(IHandlerService.class)
-					.executeCommand("com.torlelin.stae.launching.runSelectedLine", null);
-		});
+		// one run opens the browser, the next types into its URL field: it goes on from the screen left
+		for (String line : new String[] { "client.click(\"NATIVE\", \"xpath=//*[@id='icon_browser']\", 0, 1);",
+				"client.elementSendText(\"NATIVE\", \"xpath=//*[@id='url']\", 0, \"example.com\");" }) {
+			LaunchTests.runLine(() -> {
+				ITextEditor editor = (ITextEditor) IDE.openEditor(
+						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), demo);
+				String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+				editor.selectAndReveal(text.indexOf(line), 0);
+				editor.getSite().getService(IHandlerService.class)
+						.executeCommand("com.torlelin.stae.launching.runSelectedLine", null);
+			});
+		}
 	}
 }

@@ -24,6 +24,8 @@ class GridSession {
 	final boolean releaseDevice;
 	StandinDevice device;
 	boolean active = true;
+	/** A WebDriver session sends its device home when it ends, unless it asked for "dontGoHomeOnQuit". */
+	boolean goHomeOnQuit;
 	int defaultTimeout = 20000;
 	final Map<String, String> properties = new ConcurrentHashMap<>();
 	final List<String> reports = new ArrayList<>();

@@ -28,8 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with the script seetest:client.&lt;command&gt;(&lt;arguments&gt;) runs the command on the device and answers
  * its reply as a JSON text; the script "mobile: pressButton" presses a device key. Elements are found by XPath or
  * id on the device's UI tree and act on it (click, value, text); touch/perform, actions (keys) and
- * appium/device/press_keycode act on the device. DELETE /session/{id} ends the session; the device is released
- * unless its user held it before.
+ * appium/device/press_keycode act on the device. A session starts on the screen the device shows. DELETE
+ * /session/{id} ends the session: the device goes to its home screen unless "dontGoHomeOnQuit" is "true", and it is
+ * released unless its user held it before.
  */
 class WebDriverEndpoint {
 
@@ -67,6 +68,9 @@ class WebDriverEndpoint {
 			synchronized (session) {
 				switch (command) {
 				case "DELETE ":
+					if (session.goHomeOnQuit) {
+						d.pressKey("HOME");
+					}
 					session.end();
 					grid.sessions.remove(session.id);
 					elements.keySet().removeIf(id -> id.startsWith(session.id + "_"));
@@ -240,7 +244,7 @@ class WebDriverEndpoint {
 			session = new GridSession(caller, string(caps, "testName"), device.getStatus() == StandinDevice.Status.AVAILABLE);
 			session.device = device;
 			device.lock(caller.user.name);
-			device.pressKey("HOME"); // an automation session starts on the home screen
+			session.goHomeOnQuit = !"true".equals(string(caps, "dontGoHomeOnQuit"));
 			if (app != null) {
 				device.install(app);
 			}
