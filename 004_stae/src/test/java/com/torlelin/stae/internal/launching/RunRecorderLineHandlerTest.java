@@ -18,8 +18,7 @@ class RunRecorderLineHandlerTest {
 
 	@Test
 	void runsTheRecordedCommandsOfATestFromItsEditor() throws Exception {
-		LaunchTests.configureCloud();
-		LaunchTests.openDeviceAtHome();
+		LaunchTests.openDeviceAtHome(); // connects the IDE to the stand-in cloud
 		IFile file = LaunchTests.createProject("runRecorded").getProject().getFile("browser.test");
 		String test = "{\"deviceOs\":\"ANDROID\",\"capabilities\":{},\"commands\":[" + click("icon_browser") + ","
 				+ click("url") + "]}";
