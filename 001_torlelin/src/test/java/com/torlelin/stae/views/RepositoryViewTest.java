@@ -2,6 +2,7 @@ package com.torlelin.stae.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlelin.cloud.v2.repo.Obj;
 import com.torlelin.cloud.v2.repo.Page;
@@ -11,10 +12,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.xml.xpath.XPathFactory;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -26,9 +30,12 @@ class RepositoryViewTest {
 	private IProject project;
 
 	private void drop(IProject project, String id) {
-		String json = "{\"nodeName\":\"EditText\",\"id\":\"" + id
-				+ "\",\"class\":\"android.widget.EditText\",\"x\":10,\"y\":10,\"width\":100,\"height\":40}";
-		TransferObj dropped = new TransferObj(project, "Login", List.of("id"), json, "NATIVE");
+		drop(project, List.of("id"), "{\"nodeName\":\"EditText\",\"id\":\"" + id
+				+ "\",\"class\":\"android.widget.EditText\",\"x\":10,\"y\":10,\"width\":100,\"height\":40}");
+	}
+
+	private void drop(IProject project, List<String> keys, String json) {
+		TransferObj dropped = new TransferObj(project, "Login", keys, json, "NATIVE");
 		WB.async(() -> view.addToRepository(PropertiesTransfer.fromByteArray(PropertiesTransfer.toByteArray(dropped))));
 		ElementNameApprovalDialog dialog = WB.window(ElementNameApprovalDialog.class);
 		WB.press(dialog, "OK");
@@ -55,12 +62,16 @@ class RepositoryViewTest {
 		WB.async(() -> ((Action) WB.field(view, action)).run());
 	}
 
-	@Test
-	void addsEditsMovesAndDeletesElements() throws Exception {
-		project = WB.javaProject("repository").getProject();
+	private void show(String projectName) throws Exception {
+		project = WB.javaProject(projectName).getProject();
 		WB.select(project);
 		view = (RepositoryView) WB.sync(() -> WB.page().showView(RepositoryView.ID));
 		viewer = WB.field(view, "viewer");
+	}
+
+	@Test
+	void addsEditsMovesAndDeletesElements() throws Exception {
+		show("repository");
 		drop(project, "user");
 		drop(project, "password");
 		WB.waitUntil("the page and its elements", () -> viewer.getTree().getItemCount() == 1
@@ -86,5 +97,20 @@ class RepositoryViewTest {
 		act("deleteAction", "password");
 		WB.waitUntil("the delete", () -> elements().equals(List.of("userName")));
 		assertEquals(1, project.getFolder("repo").members().length);
+	}
+
+	@Test
+	void editsAnAttributeXpathWhoseValueHoldsAnApostropheAndTheWordAnd() throws Exception {
+		show("repositoryXpath");
+		drop(project, List.of("id", "text"), "{\"nodeName\":\"Button\",\"id\":\"terms\",\"text\":\"Don't sign in and out\","
+				+ "\"x\":10,\"y\":10,\"width\":100,\"height\":40}");
+		WB.waitUntil("the element", () -> elements().equals(List.of("terms")));
+
+		act("openAction", "terms");
+		ObjectDialog dialog = WB.window(ObjectDialog.class);
+		String expression = WB.sync(() -> ((Text) WB.field(dialog, "expression")).getText());
+		assertTrue(WB.sync(() -> ((Button) WB.field(dialog, "modeXpathProps")).getSelection()), expression);
+		XPathFactory.newInstance().newXPath().compile(expression);
+		WB.press(dialog, "Cancel");
 	}
 }

@@ -4,6 +4,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IProcess;
 
 class LaunchProgressJob extends Job {
@@ -22,6 +23,14 @@ class LaunchProgressJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask("", IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 		while (!process.isTerminated()) {
+			if (monitor.isCanceled()) {
+				try {
+					process.terminate();
+				} catch (DebugException e) {
+					return e.getStatus();
+				}
+				return Status.CANCEL_STATUS;
+			}
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {

@@ -168,7 +168,7 @@ public class SnippetGenerator {
 			}
 		};
 
-		INameEnvironment nameEnvironment;
+		INameEnvironment nameEnvironment = null;
 		boolean noClass = false;
 
 		if (declaringType != null) {
@@ -199,6 +199,10 @@ public class SnippetGenerator {
 		} catch (InstallException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
 					Messages.SnippetGenerator_internalClassGenerationError, e));
+		} finally {
+			if (nameEnvironment != null) {
+				nameEnvironment.cleanup();
+			}
 		}
 		if (!problems.isEmpty()) {
 			throw new CompilationProblemException(problems, internalProblem.get());
@@ -263,6 +267,7 @@ public class SnippetGenerator {
 	}
 
 	private void copyImportsFrom(ICompilationUnit compilationUnit) throws JavaModelException {
+		evaluationContext.setImports(CharOperation.NO_CHAR_CHAR);
 		if (compilationUnit == null)
 			return;
 		final IImportDeclaration[] declarations = compilationUnit.getImports();

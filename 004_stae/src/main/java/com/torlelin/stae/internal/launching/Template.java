@@ -85,7 +85,8 @@ public class Template {
 						NLS.bind(Messages.Template_methodNotFound, METHOD_NAME, templateFile.getName())));
 			}
 
-			src = method.getSource();
+			// from the method's name on, so that a brace in its Javadoc or annotations is not taken for the body
+			src = method.getSource().substring(method.getNameRange().getOffset() - method.getSourceRange().getOffset());
 		} finally {
 			cu.discardWorkingCopy();
 		}

@@ -61,7 +61,9 @@ public class Property {
 	}
 	
 	public String toXpath() {
-		return "@" + type + "='" + value + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// A value holding an apostrophe is written in double quotes, which XPath 1.0 reads as the same literal.
+		String quote = value != null && value.indexOf('\'') >= 0 ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
+		return "@" + type + "=" + quote + value + quote; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Override
@@ -106,9 +108,9 @@ public class Property {
 			throw new IllegalArgumentException("XPath should end with " + JOIN_SUFFIX);
 		}
 		int end = xpath.length() - JOIN_SUFFIX.length();
-		// The word "and" must have whitespace on both sides. The inner text "@id='a' and
-		// @name='b'" therefore splits into two parts, which become id=a and name=b.
-		return Stream.of(Pattern.compile("\\s+"+JOIN_DELIMITER.trim()+"\\s+").split(xpath.substring(begin, end)))
+		// The word "and" must have whitespace on both sides and the next attribute after it. The inner text
+		// "@id='a' and @name='b and c'" therefore splits into two parts, which become id=a and name=b and c.
+		return Stream.of(Pattern.compile("\\s+"+JOIN_DELIMITER.trim()+"\\s+(?=@[\\w\\-]+=)").split(xpath.substring(begin, end)))
 				.map(s -> {
 					Matcher matcher = propertyPattern.matcher(s);
 					if (!matcher.matches()) {
