@@ -281,6 +281,7 @@ public class GridClient {
             json = httpClientGenerator.runApiAccess(get);
         } catch (IOException e) {
             logger.log(Level.ERROR, "Get request " + request + " failed", e);
+            json = convertExceptionToJson(e);
         }
         return json;
     }
@@ -343,7 +344,6 @@ public class GridClient {
             int retries = 0;
 
             while (System.currentTimeMillis() < stopTime) {
-                retries += 1;
                 List<BasicNameValuePair> params = new ArrayList<>(4);
                 params.add(new BasicNameValuePair("testName", testName));
                 params.add(new BasicNameValuePair("deviceQuery", deviceQuery));
@@ -387,6 +387,8 @@ public class GridClient {
                                 } catch (InterruptedException e) {
 
                                     logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
+                                    Thread.currentThread().interrupt();
+                                    throw new InternalException(e, e.getMessage(), "STOP_BY_USER");
                                 }
                             else {
                                 String errorMessage = getFormattedError("lockDeviceForExecution", (String) map.get("error"), (String) map.get("class"), message);
@@ -421,8 +423,8 @@ public class GridClient {
                                 if (Boolean.TRUE.equals(ehmUrlRemote) && ehmUrl instanceof String) {
                                     URI uri = URI.create((String)ehmUrl);
                                     ehmHostOrIp = uri.getHost();
-                                    ehmPort = "" + uri.getPort();
                                     ehmSecured = "https".equalsIgnoreCase(uri.getScheme());
+                                    ehmPort = "" + (uri.getPort() == -1 ? (ehmSecured ? 443 : 80) : uri.getPort());
                                 } else if (urlPathPrefix != null && !urlPathPrefix.isEmpty()) {
                                     ehmHostOrIp = domain;
                                     ehmPort = "" + port;
@@ -471,6 +473,7 @@ public class GridClient {
                                     client.lockPreReservedDevice((int) timeToLockDevice);
                                 } catch (Exception ex){
                                     this.releaseDeviceFromExecution(client);
+                                    retries += 1;
                                     boolean testRequestWasCancelled = ex.getCause() != null && ex.getCause().getMessage() != null && ex.getCause().getMessage().contains("Test Request Cancelled");
                                     if (deviceQuery.contains("serialnumber") || retries > NUMBER_OF_RETRIES || testRequestWasCancelled) {
                                         logger.log(Level.ERROR, "The method lockPreReservedDevice failed, Grid Node was released: " + ex.getMessage(), null);
@@ -485,6 +488,8 @@ public class GridClient {
                                             continue;
                                         } catch (InterruptedException e) {
                                             logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
+                                            Thread.currentThread().interrupt();
+                                            throw new InternalException(e, e.getMessage(), "STOP_BY_USER");
                                         }
                                     }
                                 }

@@ -3,12 +3,11 @@ package com.torlelin.client;
 import java.io.IOException;
 import java.net.URI;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -19,7 +18,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -28,8 +27,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 
 public class HttpApiAccessor {
 	
@@ -73,18 +70,12 @@ public class HttpApiAccessor {
 	private CloseableHttpClient createHttpClient() {
 		HttpClientBuilder clientBuilder = null;
 		try {
-			// Accepts any server certificate and skips host name verification.
-			SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-				@Override
-				public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-					return true;
-				}
-			}).build();
+			SSLContext sslContext = SSLContext.getDefault();
 
 			clientBuilder = HttpClients.custom().setDefaultCookieStore(cookieStore)
 					.setKeepAliveStrategy(DefaultConnectionKeepAliveStrategy.INSTANCE)
 					.setDefaultRequestConfig(DEFAULT_REQUEST_CONFIG).setSSLContext(sslContext)
-					.setSSLHostnameVerifier(new NoopHostnameVerifier());
+					.setSSLHostnameVerifier(new DefaultHostnameVerifier());
 		} catch (GeneralSecurityException e) {
 			throw new InternalException(e,
 					"SSL connection to cloud server failed, " + e.getClass().getName(), "INTERNAL_ERROR");
@@ -108,7 +99,7 @@ public class HttpApiAccessor {
 		// Connect using proxy if needed.
 		if (!dontUseProxy && proxyHost != null && !proxyHost.trim().isEmpty()) {
 			HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-			RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
+			RequestConfig config = RequestConfig.copy(DEFAULT_REQUEST_CONFIG).setProxy(proxy).build();
 			request.setConfig(config);
 		}
 	}
@@ -170,7 +161,8 @@ public class HttpApiAccessor {
 			
 			configureRequest(request);
 			HttpResponse response = client.execute(request, getHttpClientContext());
-			return IOUtils.toString(response.getEntity().getContent());
+			HttpEntity entity = response.getEntity();
+			return entity == null ? "" : IOUtils.toString(entity.getContent());
 		} finally {
 			IOUtils.closeQuietly(client);
 		}

@@ -16,11 +16,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,11 +28,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -125,7 +120,7 @@ final class JavaClientInternals {
 			throw new RuntimeException(e);
 		}
 		if (secured) {
-			allowAllCetificate();
+			useDefaultCertificateChecks();
 		}
 
 		Integer connTimeout = Integer.getInteger("xmlrpc.connTimeout");
@@ -189,21 +184,12 @@ final class JavaClientInternals {
 		client.setTransportFactory(transportFactory);
 	}
 
-	private void allowAllCetificate() {
-		HostnameVerifier hostnameVerifier = new NoopHostnameVerifier();
+	private void useDefaultCertificateChecks() {
+		HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
 		SSLSocketFactory sslSocketFactory = null;
 		try {
-			sslSocketFactory = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-				@Override
-				public boolean isTrusted(final X509Certificate[] chain, String authType) throws CertificateException {
-					return true;
-				}
-			}).build().getSocketFactory();
+			sslSocketFactory = SSLContext.getDefault().getSocketFactory();
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (KeyStoreException e) {
-			e.printStackTrace();
-		} catch (KeyManagementException e) {
 			e.printStackTrace();
 		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
@@ -321,6 +307,9 @@ final class JavaClientInternals {
 					}
 				} catch (Exception ee) {
 					cloneMapIfNecessary(lastMap, methodName);
+					if (ee instanceof InternalException && "STOP_BY_USER".equals(((InternalException) ee).getErrorType())) {
+						throw (InternalException) ee;
+					}
 					throw new InternalException(ee, "Recovery " + typeXpath + " failed", "ELEMENT_IDENTIFICATION");
 				}
 			}
