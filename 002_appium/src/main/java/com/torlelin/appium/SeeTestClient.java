@@ -394,24 +394,30 @@ public final class SeeTestClient {
 
     /**
      * Validates the image, uploads it, then reports using its token. The message follows the token
-     * as a quoted string, and status is added as a bare true or false.
+     * as an escaped, quoted string, and status is added as a bare true or false.
      */
     public void report(String pathOrUrlToImage, String message, boolean status) {
         validatePathOrUrl(pathOrUrlToImage);
         String fileToken = uploadFile(pathOrUrlToImage);
+        message = formatStringForExecuteScript(message);
         execute("seetest:client.report(\"" + fileToken + "\",\"" + message + "\"," + status + ")");
     }
 
     /**
-     * Sends all six values as quoted strings and downloads the reply's remote-file to
+     * Sends all six values as escaped, quoted strings and downloads the reply's remote-file to
      * zipDestination, which is also the return value. Because raw executeScript is used, there is
      * no status check and the last-result map is not updated. A reply without remote-file throws
      * from getFieldFromResponse.
      */
     public String collectSupportData(String zipDestination, String applicationPath, String device, String scenario, String expectedResult, String actualResult) throws Exception {
         validateOutputPath(zipDestination);
+        applicationPath = formatStringForExecuteScript(applicationPath);
+        device = formatStringForExecuteScript(device);
+        scenario = formatStringForExecuteScript(scenario);
+        expectedResult = formatStringForExecuteScript(expectedResult);
+        actualResult = formatStringForExecuteScript(actualResult);
         String json = (String) mDriver.executeScript(
-            "seetest:client.collectSupportData(\"" + zipDestination + "\"" + "," + "\"" + applicationPath +
+            "seetest:client.collectSupportData(\"" + formatStringForExecuteScript(zipDestination) + "\"" + "," + "\"" + applicationPath +
                 "\"" + "," + "\"" + device + "\"" + "," + "\"" + scenario + "\"" + "," + "\"" + expectedResult + "\"" + "," + "\"" + actualResult + "\"" + ")");
         downloadFile(getFieldFromResponse(json, REMOTE_FILE), zipDestination);
         return zipDestination;
@@ -423,8 +429,13 @@ public final class SeeTestClient {
      */
     public String collectSupportData(String zipDestination, String applicationPath, String device, String scenario, String expectedResult, String actualResult, boolean withCloudData, boolean onlyLatestLogs) {
         validateOutputPath(zipDestination);
+        applicationPath = formatStringForExecuteScript(applicationPath);
+        device = formatStringForExecuteScript(device);
+        scenario = formatStringForExecuteScript(scenario);
+        expectedResult = formatStringForExecuteScript(expectedResult);
+        actualResult = formatStringForExecuteScript(actualResult);
         String json = (String) mDriver.executeScript(
-            "seetest:client.collectSupportData(\"" + zipDestination + "\"" + "," + "\"" + applicationPath +
+            "seetest:client.collectSupportData(\"" + formatStringForExecuteScript(zipDestination) + "\"" + "," + "\"" + applicationPath +
                 "\"" + "," + "\"" + device + "\"" + "," + "\"" + scenario + "\"" + "," + "\"" + expectedResult + "\"" + "," + "\"" + actualResult +
                 "\"" + "," + withCloudData + "," + onlyLatestLogs + ")");
         downloadFile(getFieldFromResponse(json, REMOTE_FILE), zipDestination);
@@ -473,6 +484,7 @@ public final class SeeTestClient {
      */
     public String capture(String outputFilePath, String line){
         validateOutputPath(outputFilePath);
+        line = formatStringForExecuteScript(line);
         String json = (String) mDriver.executeScript("seetest:client.capture(\"" + line + "\"" + ")");
         String fileToken = getFieldFromResponse(json, OUT_FILE);
         downloadFile(fileToken, outputFilePath);
@@ -577,8 +589,7 @@ public final class SeeTestClient {
     }
 
     /**
-     * The line is escaped here, while capture(String, String) inserts it as given and downloads
-     * the result.
+     * The line is escaped here as in capture(String, String), which downloads the result as well.
      */
     public String capture(String line) {
         line = formatStringForExecuteScript(line);
@@ -1483,10 +1494,11 @@ public final class SeeTestClient {
     }
 
     /**
-     * Returns the reply's timeout field after the new value has been sent.
+     * Returns the reply's timeout field as text after the new value has been sent. The field is read
+     * as a number, as getDefaultTimeout reads it.
      */
     public String setDefaultTimeout(int newTimeout) {
-        return execute("seetest:client.setDefaultTimeout(" + newTimeout + ")", "timeout", String.class);
+        return String.valueOf(execute("seetest:client.setDefaultTimeout(" + newTimeout + ")", "timeout", Integer.class));
     }
 
     public void setDefaultWebView(String webViewLocator) {

@@ -92,6 +92,20 @@ class SeeTestClientTest {
     }
 
     @Test
+    void reportsImageWithQuotedMultiLineMessage(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("in.txt");
+        Files.writeString(file, "payload");
+        client.report(file.toString(), "saw \"Hello\"\nnext", true);
+        assertTrue(client.generateReport().contains("PASSED: saw \"Hello\"\nnext"));
+    }
+
+    @Test
+    void setsDefaultTimeout() {
+        client.setDefaultTimeout(15000);
+        assertEquals("15000", client.setDefaultTimeout(20000));
+    }
+
+    @Test
     void refusesBadAccessKey() {
         assertThrows(SessionNotCreatedException.class,
                 () -> new RemoteWebDriver(new URL(server.getUrl() + "/wd/hub"), caps("no-such-key", "@os='android'")));

@@ -230,7 +230,7 @@ class DeviceCommands {
 			break;
 		case "getDefaultTimeout":
 		case "setDefaultTimeout":
-			reply.put("timeout", String.valueOf(s.defaultTimeout));
+			reply.put("timeout", s.defaultTimeout);
 			if (command.startsWith("set")) {
 				s.defaultTimeout = a.integer(0);
 			}
