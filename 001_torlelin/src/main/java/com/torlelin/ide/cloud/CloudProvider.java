@@ -45,6 +45,7 @@ import org.eclipse.swt.widgets.Display;
 
 public class CloudProvider implements CloudErrorListener {
 	private static final CloudProvider instance = new CloudProvider();
+	private static final String DEFAULT_URL = "https://cloud.example";
 	private final AtomicReference<CloudConnection> ref = new AtomicReference<>();
 	private final ListenerList<CloudConnectionListener> cloudConnectionListeners = new ListenerList<>();
 	static IDEAdapter ideAdapter = null;
@@ -69,7 +70,7 @@ public class CloudProvider implements CloudErrorListener {
 	}
 
 	private CloudConnection createConnection(IProxyService proxyService) {
-		String url = ideAdapter.getPreference("cloud.url", "https://cloud.example");
+		String url = ideAdapter.getPreference("cloud.url", DEFAULT_URL);
 		String accessKey = ideAdapter.getPreference("access.key", null);
 		if (accessKey == null || accessKey.isEmpty()) {
 			throw new CloudConfigurationException("Cloud connection is not configured");
@@ -84,7 +85,7 @@ public class CloudProvider implements CloudErrorListener {
 		if (cloud != null) {
 			return cloud.getUrl();
 		}
-		return ideAdapter.getPreference("cloud.url", null);
+		return ideAdapter.getPreference("cloud.url", DEFAULT_URL);
 	}
 
 	public String getAccessKey() {

@@ -114,6 +114,8 @@ public class CollectSupportDataPage extends WizardPage {
 				if (devices != null) {
 					this.devices = devices;
 					this.checkboxDeviceData.setEnabled(!devices.isEmpty());
+				} else {
+					STPlugin.log("Error loading the devices", t);
 				}
 			}, UIExecutor.getInstance().guarded(checkboxDeviceData));
 	}

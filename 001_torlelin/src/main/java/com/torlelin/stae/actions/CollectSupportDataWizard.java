@@ -272,7 +272,8 @@ public class CollectSupportDataWizard extends Wizard {
 						}
 					});
 
-			monitor.worked(WORK_DOWNLOAD);
+			// the download's child monitor, if one was made, has already taken its share
+			monitor.setWorkRemaining(totalWork - WORK_CONNECT - WORK_PREPARE - WORK_DOWNLOAD);
 
 			// project
 

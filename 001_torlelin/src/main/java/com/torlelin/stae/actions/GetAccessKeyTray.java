@@ -51,6 +51,8 @@ class GetAccessKeyTray extends DialogTray {
      * non-empty, Connect stays disabled.
      */
     private final List<Project> projects = new ArrayList<>();
+    /** Counts edits of the URL and the fields, so a Connect reply for older input is dropped. */
+    private int inputVersion;
 
     private Button getKey;
     /**
@@ -174,6 +176,7 @@ class GetAccessKeyTray extends DialogTray {
      * a password of three spaces keeps it disabled.
      */
     public void inputChanged() {
+        inputVersion++;
         resetProjectList();
         String u = user.getText();
         String p = password.getText();
@@ -205,13 +208,19 @@ class GetAccessKeyTray extends DialogTray {
 
     private void connect() {
         dialog.clearMessages();
+        int version = inputVersion;
         CompletableFuture<Project[]> operation = dialog.registerOperation(
                 CloudProvider.checkConnection(dialog.getUrl(),
                         createAuthentication(),
                         cloud -> cloud.currentUser().getProjects()));
         // On failure the error is shown and projects ends up empty, so Connect can be tried again.
-        // On success, any returned projects replace the old list.
+        // On success, any returned projects replace the old list. A reply for input edited since
+        // is dropped.
         operation.whenCompleteAsync((projects, t) -> {
+            if (version != inputVersion) {
+                updateButtons();
+                return;
+            }
             if (t != null) {
                 dialog.displayError(t);
             } else {

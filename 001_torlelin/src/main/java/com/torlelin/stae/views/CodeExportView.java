@@ -67,6 +67,7 @@ public class CodeExportView extends TestDataViewPart {
 
     @Override
     public void dispose() {
+        frameworkMenus.values().forEach(CodeContexteMenu::dispose);
         super.dispose();
     }
 
@@ -288,6 +289,10 @@ public class CodeExportView extends TestDataViewPart {
         }
 
         public void dispose() {
+            if (menu != null) {
+                menu.dispose();
+                menu = null;
+            }
         }
 
         /**

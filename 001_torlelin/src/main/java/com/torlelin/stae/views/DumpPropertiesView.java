@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
@@ -311,6 +312,7 @@ public class DumpPropertiesView extends ViewPart implements IPropertyChangeListe
 		Menu contextMenu = new Menu(table);
 
 		table.setMenu(contextMenu);
+		new ActionContributionItem(extractAction).fill(contextMenu, -1);
 		final MenuItem mItem1 = new MenuItem(contextMenu, SWT.NONE);
 		mItem1.setText("Copy as XPath");
 		mItem1.addSelectionListener(new SelectionAdapter() {

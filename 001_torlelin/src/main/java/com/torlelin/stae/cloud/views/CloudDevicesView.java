@@ -392,7 +392,12 @@ public class CloudDevicesView extends ViewPart implements CloudConnectionListene
 						if (wasReleased) {
 							updateDeviceStatus(new DeviceKey(device), PendingUpdate.Event.RELEASE);
 						}
-					});
+					}).whenCompleteAsync((v, t) -> {
+						if (t != null) {
+							MessageDialog.openError(getSite().getShell(), "Cannot release device",
+									(t instanceof CompletionException ? t.getCause() : t).getMessage());
+						}
+					}, uiExecutor);
 				}
 			}
 		};

@@ -9,6 +9,8 @@ import com.torlelin.stae.STPlugin;
 import com.torlelin.stae.ui.ViewId;
 
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
@@ -186,6 +188,16 @@ public class StoryView extends ViewPart {
 
 	@Override
 	public void setFocus() {
+	}
+
+	@Override
+	public void dispose() {
+		for (Block block : new Block[] { before, current, after }) {
+			if (block != null && block.elements != null) {
+				Stream.of(block.elements).map(StoryElement::getImage).filter(Objects::nonNull).forEach(Image::dispose);
+			}
+		}
+		super.dispose();
 	}
 
 	private static void paintCanvas(Canvas canvas, GC gc, StoryElement[] story) {

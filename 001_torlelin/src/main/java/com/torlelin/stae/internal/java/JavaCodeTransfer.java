@@ -61,7 +61,7 @@ public class JavaCodeTransfer extends ByteArrayTransfer {
         String originalSource = source;
 
         source = Pattern.compile("//.+$", Pattern.MULTILINE).matcher(source).replaceAll("");
-        source = Pattern.compile("\".*\"").matcher(source).replaceAll("");
+        source = Pattern.compile("\"(\\\\.|[^\"\\\\\n])*\"").matcher(source).replaceAll("");
 
         List<String> imports = new ArrayList<>();
         collectMatches(source, Pattern.compile("\\b" + CLASS_NAME_REGEX + "\\.\\w"), imports);

@@ -234,6 +234,7 @@ public class NewTestCaseWizardPageOne extends NewTypeWizardPage {
 				classTemplate.load(template);
 			} catch (IOException e) {
 				STPlugin.log("Error reading the " + template + " template", e);
+				classTemplate = null;
 				return;
 			}
 			try {
@@ -249,6 +250,7 @@ public class NewTestCaseWizardPageOne extends NewTypeWizardPage {
 				}
 			} catch (JavaModelException e) {
 				STPlugin.log("Error generating type members from " + template, e);
+				throw e;
 			}
 		} else {
 			classTemplate = null;
