@@ -8,8 +8,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -70,12 +68,9 @@ public class AddCapabilityDialog extends Dialog {
 		final Text keyText = new Text(container, SWT.BORDER);
 		GridData textData = GridDataFactory.fillDefaults().grab(true, false).span(3, 1).create(); 
 		keyText.setLayoutData(textData);
-		keyText.addKeyListener(new KeyAdapter() {
-			@Override
-			public void keyReleased(KeyEvent e) {
-				key=keyText.getText();
-				validateKey();
-			}
+		keyText.addModifyListener(e -> {
+			key=keyText.getText();
+			validateKey();
 		});
 
 		final Label label2 = new Label(container, SWT.NONE);
@@ -84,12 +79,7 @@ public class AddCapabilityDialog extends Dialog {
 
 		final Text valueText = new Text(container, SWT.BORDER);
 		valueText.setLayoutData(textData);
-		valueText.addKeyListener(new KeyAdapter() {
-			@Override
-			public void keyReleased(KeyEvent e) {
-				value = valueText.getText();
-			}
-		});
+		valueText.addModifyListener(e -> value = valueText.getText());
 
 		return container;
 	}

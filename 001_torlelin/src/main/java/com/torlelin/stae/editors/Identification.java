@@ -1,5 +1,7 @@
 package com.torlelin.stae.editors;
 
+import java.util.Objects;
+
 public class Identification {
 	
 	private final String type;
@@ -30,12 +32,12 @@ public class Identification {
 		}
 		
 		if (value == null) {
-			if (type.equals(idnt.getType()) && idnt.getValue() == null)
+			if (Objects.equals(type, idnt.getType()) && idnt.getValue() == null)
 				return true;
 			else 
 				return false;
 		}
-		if (type.equals(idnt.getType()) && value.equals(idnt.getValue()))
+		if (Objects.equals(type, idnt.getType()) && value.equals(idnt.getValue()))
 			return true;
 		else 
 			return false;

@@ -26,9 +26,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -37,6 +39,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.internal.ui.util.CoreUtility;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -106,6 +109,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
     private Menu popupMenu;
     private TestEditorKeyBoardListener keyListener;
     private TestDevelopmentFileEditOperations editOperations;
+    private final Set<Object> uncheckedCommands = new HashSet<>();
 
     @Override
     public void onUpdate() {
@@ -223,6 +227,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
             enableContinueRecording(true);
         } catch (Exception e) {
             STPlugin.log("failed to save test", e);
+            MessageDialog.openError(getSite().getShell(), "Error", "Failed to save test: " + e.getMessage());
         } finally {
             progressMonitor.done();
         }
@@ -238,8 +243,8 @@ public class TestEditor extends EditorPart implements UpdateListener {
                     }
                     String fileNameWithoutExtension = getFileBaseName(iFile.getName());
                     testDevelopmentFile.getTestCapabilities().put("testName", fileNameWithoutExtension);
+                    saveToFile(iFile, null);
                 }
-                saveToFile(iFile, null);
             });
             WizardDialog dialog = new WizardDialog(null, newWizard);
             dialog.open();
@@ -290,7 +295,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
                 }
                 dirty = false;
             } catch (Exception e) {
-                STPlugin.log("Failed to load test file info successfully", e);
+                throw new PartInitException("Failed to load test file", e);
             }
         }
         if (testDevelopmentFile != null) {
@@ -341,12 +346,19 @@ public class TestEditor extends EditorPart implements UpdateListener {
         commandsViewer.setCheckStateProvider(new ICheckStateProvider() {
             @Override
             public boolean isChecked(Object element) {
-                return true;
+                return !uncheckedCommands.contains(element);
             }
 
             @Override
             public boolean isGrayed(Object element) {
                 return false;
+            }
+        });
+        commandsViewer.addCheckStateListener(e -> {
+            if (e.getChecked()) {
+                uncheckedCommands.remove(e.getElement());
+            } else {
+                uncheckedCommands.add(e.getElement());
             }
         });
         final Composite rightPart = new Composite(sashForm, SWT.NONE);
@@ -372,6 +384,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
         toggleCheck = createToolItem(testToolbar, "Select All", "", uncheckAll, e -> toggleSelection(), SWT.PUSH);
         addCommand = createToolItem(testToolbar, "Add Command", "", STImage.ACTION_ADD_COMMAND.get(), null, SWT.DROP_DOWN | 1);
         Menu commandDropDownMenu = fillCommandDropDownList();
+        testToolbar.addDisposeListener(e -> commandDropDownMenu.dispose());
         addCommand.addListener(SWT.Selection, e -> displayCommandMenu(commandDropDownMenu));
         createToolItem(testToolbar, "Move Up", "", STImage.ACTION_UP_16PX.get(), e -> editOperations.moveCommands(true), SWT.PUSH);
         createToolItem(testToolbar, "Move Down", "", STImage.ACTION_DOWN_16PX.get(),
@@ -438,6 +451,11 @@ public class TestEditor extends EditorPart implements UpdateListener {
     private void toggleSelection() {
         for (TableItem item : commandsViewer.getTable().getItems()) {
             item.setChecked(selectAll);
+            if (selectAll) {
+                uncheckedCommands.remove(item.getData());
+            } else {
+                uncheckedCommands.add(item.getData());
+            }
         }
         selectAll = !selectAll;
         toggleCheck.setImage(selectAll ? checkAll : uncheckAll);

@@ -131,6 +131,15 @@ public class ObjectView extends ViewPart {
 	public void setFocus() {
 		;
 	}
+
+	@Override
+	public void dispose() {
+		if (toPaint != null) {
+			toPaint.dispose();
+			toPaint = null;
+		}
+		super.dispose();
+	}
 	
 	public void setObject(Obj obj) {
 		Job job = new Job("") {
@@ -154,14 +163,21 @@ public class ObjectView extends ViewPart {
 							expressionValueLabel.setText(expressionValue);							
 						}
 					});
-					toPaint = null;
-					rec = null;
 					Result3<Image, Rectangle, Properties> result = getObjImage(pageName, objName, proj);				
-					toPaint = result.t;
-					rec = result.u;	
 					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
+							if (imageCanvas.isDisposed()) {
+								if (result.t != null) {
+									result.t.dispose();
+								}
+								return;
+							}
+							if (toPaint != null) {
+								toPaint.dispose();
+							}
+							toPaint = result.t;
+							rec = result.u;
 							imageCanvas.redraw();
 						}				
 					});

@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.IMethod;
+import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.search.IJavaSearchConstants;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
@@ -56,6 +56,8 @@ public class SelectTestsPage extends WizardPage {
 				testUnits = findTestNgTests(lastProject = projectProvider.get());
 				checkboxTableViewer.setInput(testUnits);
 			} catch (CoreException e) {
+				lastProject = null;
+				checkboxTableViewer.setInput(null);
 				STPlugin.log(e);
 			}
 		}
@@ -116,8 +118,8 @@ public class SelectTestsPage extends WizardPage {
 		SearchPattern searchParttern = SearchPattern.createPattern(type, IJavaSearchConstants.REFERENCES);
 		SearchRequestor requestor = new SearchRequestor() {
 			public void acceptSearchMatch(SearchMatch match) {
-				if (match.getElement() instanceof IMethod) {
-					IMethod m = (IMethod) match.getElement();
+				if (match.getElement() instanceof IMember) {
+					IMember m = (IMember) match.getElement();
 					ICompilationUnit cu = (ICompilationUnit) m.getAncestor(IJavaElement.COMPILATION_UNIT);
 					if (cu != null) {
 						tests.add(cu);

@@ -13,6 +13,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ide.IDE;
@@ -41,6 +45,23 @@ class CapabilityManagerViewTest {
 		});
 		WB.press(dialog, "OK");
 		WB.waitUntil("the new capability", () -> "Android".equals(capabilities.get("platformName")));
+
+		WB.run(() -> ((Action) WB.field(view, "addCapabilityAction")).run());
+		AddCapabilityDialog pasting = WB.window(AddCapabilityDialog.class);
+		Clipboard clipboard = WB.sync(() -> new Clipboard(Display.getCurrent()));
+		String[] pasted = { "deviceName", "Pixel 6" };
+		for (int i = 0; i < pasted.length; i++) { // pasted, as from the context menu, without a key
+			Text text = WB.sync(() -> WB.find(pasting.getShell(), Text.class, t -> true)).get(i);
+			String value = pasted[i];
+			WB.run(() -> {
+				clipboard.setContents(new Object[] { value }, new Transfer[] { TextTransfer.getInstance() });
+				text.paste();
+			});
+			WB.waitUntil("the pasted text", () -> value.equals(text.getText()));
+		}
+		WB.run(clipboard::dispose);
+		WB.press(pasting, "OK");
+		WB.waitUntil("the pasted capability", () -> "Pixel 6".equals(capabilities.get("deviceName")));
 
 		TableViewer table = WB.field(view, "capabilityTable");
 		WB.run(() -> {

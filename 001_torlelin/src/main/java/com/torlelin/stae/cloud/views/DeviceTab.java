@@ -533,7 +533,12 @@ public class DeviceTab {
 				uiExecutor.execute(() -> sendClientViewPortSize());
 			}
 		};
-		timer.schedule(sendClientViewPortSizeTask, 1500);
+		try {
+			timer.schedule(sendClientViewPortSizeTask, 1500);
+		} catch (IllegalStateException e) {
+			// the timer ended with the reservation countdown or the connection
+			sendClientViewPortSize();
+		}
 	}
 
 	final void showConnectionProblem() {
@@ -720,7 +725,7 @@ public class DeviceTab {
 	}
 
 	private boolean sendScrollEvent(Event event) {
-		int wheelCount = (int) Math.ceil((float) event.count / 3);
+		int wheelCount = (int) (event.count < 0 ? Math.floor((float) event.count / 3) : Math.ceil((float) event.count / 3));
 		final DeviceConnection deviceConnection = getDeviceConnection();
 		if (deviceConnection == null) {
 			return false;
@@ -858,6 +863,7 @@ public class DeviceTab {
 		
 		final DeviceConnection deviceConnection = getDeviceConnection();
 		if (deviceConnection == null) {
+			dumpImage.dispose();
 			return;
 		}
 

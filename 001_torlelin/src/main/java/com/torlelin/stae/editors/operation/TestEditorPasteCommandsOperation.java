@@ -12,11 +12,14 @@ import org.eclipse.core.commands.operations.IUndoContext;
 
 class TestEditorPasteCommandsOperation extends TestEditorUndoableOperation<Object> {
 
+	private final List<RecordedCommand> selection;
+
 	public TestEditorPasteCommandsOperation(IUndoContext context,
 			TestDevelopmentFile testDevelopmentFile,
 			List<RecordedCommand> selection, Supplier<Void> refresh,
 			List<RecordedCommand> copiedCommands) {
 		super(context, testDevelopmentFile, copiedCommands, refresh, null);
+		this.selection = selection;
 	}
 
 	@Override
@@ -27,7 +30,7 @@ class TestEditorPasteCommandsOperation extends TestEditorUndoableOperation<Objec
 	@Override
 	void saveOperationInfo() {
 		doInfo = testDevelopmentFile
-				.getLastIndexOfSelectedCommands(commandsSelection) + 1;
+				.getLastIndexOfSelectedCommands(selection) + 1;
 		commandsSelection = commandsSelection == null ? Collections.<RecordedCommand>emptyList()
 				: commandsSelection.stream().map(command -> command.clone())
 						.collect(Collectors.toList());

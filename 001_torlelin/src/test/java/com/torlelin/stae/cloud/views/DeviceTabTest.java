@@ -3,8 +3,15 @@ package com.torlelin.stae.cloud.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlelin.cloud.v2.pojo.ApplicationUpload;
+import com.torlelin.cloud.v2.screen.DeviceConnection;
+import com.torlelin.cloud.v2.screen.DeviceConnectionManager;
+import com.torlelin.ide.cloud.CloudConnection;
+import com.torlelin.ide.cloud.CloudProvider;
 import com.torlelin.stae.WB;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -64,6 +71,26 @@ class DeviceTabTest {
 				tab.getAdHoc().notifyListeners(SWT.Selection, new Event());
 			});
 			assertEquals(null, AdHocDevice.MANAGER.getDeviceUid());
+
+			// a wheel step down scrolls a home screen with more applications than it shows
+			CloudConnection cloud = CloudProvider.getInstance().connect().get();
+			DeviceConnection connection = DeviceConnectionManager.getInstance().getConnection(tab.getDevice());
+			File apps = Files.createTempDirectory("apps").toFile();
+			for (char c = 'A'; c <= 'H'; c++) {
+				File apk = new File(apps, "App" + c + "-1.0.apk");
+				Files.write(apk.toPath(), new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+				connection.install(cloud.applications().get(cloud.applications().upload(cloud.getProjectId(), new ApplicationUpload(apk))), false);
+			}
+			click(tab, "Home");
+			WB.run(() -> {
+				Event wheel = new Event();
+				wheel.x = 20;
+				wheel.y = 20;
+				wheel.count = -1;
+				screen.notifyListeners(SWT.MouseWheel, wheel);
+			});
+			WB.waitUntil("the scrolled screen", () -> connection.dump(30_000).getDefaultDump().getChildren().get(0).getY() < 60);
+			click(tab, "Home");
 			assertTrue(errors.logged.isEmpty(), errors.logged.toString());
 		}
 	}

@@ -8,9 +8,11 @@ import com.torlelin.ide.cloud.CloudConnection;
 import com.torlelin.ide.cloud.CloudProvider;
 import com.torlelin.stae.WB;
 import com.torlelin.stae.cloud.views.recording.wizard.RecordWizardDialog;
+import com.torlelin.stae.cloud.views.recording.wizard.RecordingWizardPage;
 import com.torlelin.stae.editors.TestEditor;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -20,6 +22,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -55,6 +58,15 @@ class RecordTest {
 		return editor;
 	}
 
+	/** Uploads the application from the recording wizard, as its Upload button does once the file is chosen. */
+	private static void upload(RecordingWizardPage page, File application) {
+		WB.async(() -> {
+			Method start = RecordingWizardPage.class.getDeclaredMethod("startUploadAppTask", String.class);
+			start.setAccessible(true);
+			start.invoke(page, application.getPath());
+		});
+	}
+
 	private static void save(TestEditor editor, IProject project, String name) {
 		WB.async(editor::doSaveAs);
 		WizardDialog dialog = WB.window(WizardDialog.class);
@@ -83,6 +95,8 @@ class RecordTest {
 		DeviceTab tab = WB.openDevice("iPhone 12");
 		File ipa = new File(Files.createTempDirectory("apps").toFile(), "Notes-2.0.ipa");
 		Files.write(ipa.toPath(), new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		File maps = new File(ipa.getParentFile(), "Maps-1.0.ipa");
+		Files.copy(ipa.toPath(), maps.toPath());
 		CloudConnection cloud = CloudProvider.getInstance().connect().get();
 		cloud.applications().upload(cloud.getProjectId(), new ApplicationUpload(ipa));
 		TestEditor editor = recordAndStop(tab, () -> {
@@ -90,6 +104,13 @@ class RecordTest {
 			RecordWizardDialog wizard = WB.window(RecordWizardDialog.class);
 			WB.waitUntil("the applications", () -> WB.find(wizard.getShell(), Combo.class,
 					c -> Stream.of(c.getItems()).anyMatch(i -> i.toLowerCase().contains("notes"))).size() == 1);
+			RecordingWizardPage page = (RecordingWizardPage) wizard.getCurrentPage();
+			upload(page, maps);
+			WB.waitUntil("the uploaded application", () -> page.getSelectedCloudApplication().getName().contains("maps"));
+			upload(page, ipa); // already in the cloud
+			MessageDialog error = WB.window(MessageDialog.class);
+			assertTrue(String.valueOf((Object) WB.field(error, "message")).contains("conflicts"));
+			WB.press(error, "OK");
 			WB.run(() -> {
 				Combo apps = WB.find(wizard.getShell(), Combo.class, c -> true).get(0);
 				for (int i = 0; i < apps.getItemCount(); i++) {
@@ -98,6 +119,7 @@ class RecordTest {
 						apps.notifyListeners(SWT.Selection, new Event());
 					}
 				}
+				assertTrue(page.getSelectedCloudApplication().getName().toLowerCase().contains("notes"));
 				Button install = WB.find(wizard.getShell(), Button.class, b -> "Install".equals(b.getText())).get(0);
 				install.setSelection(true);
 				install.notifyListeners(SWT.Selection, new Event());

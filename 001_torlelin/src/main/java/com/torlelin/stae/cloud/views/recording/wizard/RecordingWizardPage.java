@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpResponseException;
@@ -145,7 +146,9 @@ public class RecordingWizardPage extends WizardPage {
 									"Get Applications list", 
 									this::getApplicationsListFromCloud)
 							.whenCompleteAsync((result, t) -> {
-								nativeApplications = result;
+								if (result != null) {
+									nativeApplications = result;
+								}
 								uploadApplicationButton.setEnabled(getCanUpload());
 								if (nativeRadioButton.getSelection() && nativeApplications.size() > 0) {
 									setSelectedApplication(nativeApplications.get(0));
@@ -367,9 +370,7 @@ public class RecordingWizardPage extends WizardPage {
 			else {
 				throw new UploadException("Failed to upload application", e);
 			}
-		} finally {
-			monitor.setCanceled(true);
-		}				
+		}
 		try {
 			monitor.internalWorked(2);
 			Application uploadedApp = cloud.applications().get(appID);
@@ -392,6 +393,10 @@ public class RecordingWizardPage extends WizardPage {
 			monitor.internalWorked(1);
 			uploadApplicationButton.setText("Upload new");
 			setPageComplete(true);
+			if (t != null) {
+				MessageDialog.openError(getShell(), "Error",
+						(t instanceof CompletionException && t.getCause() != null ? t.getCause() : t).getMessage());
+			}
 		} catch(Exception l) {
 			STPlugin.log(l.getMessage(), l.getCause());
 			MessageDialog.openError(getShell(), "Error", l.getMessage());
