@@ -153,7 +153,8 @@ public class CloudLoginDialog extends TitleAreaDialog {
 		setErrorMessage(title + ": " + getMessage(t));
 	}
 
-	private static String getMessage(Throwable t) {
+	/** The message of the failure a future or task ended with, unwrapped from its completion or execution wrapper. */
+	public static String getMessage(Throwable t) {
 		while ((t instanceof CompletionException || t instanceof ExecutionException) && t.getCause() != null) {
 			t = t.getCause();
 		}

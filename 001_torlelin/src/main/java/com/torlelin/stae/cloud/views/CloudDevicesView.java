@@ -11,6 +11,7 @@ import com.torlelin.cloud.v2.util.ComparableVersion;
 import com.torlelin.ide.cloud.CloudConnectionListener;
 import com.torlelin.ide.cloud.CloudProvider;
 import com.torlelin.stae.STPlugin;
+import com.torlelin.stae.actions.CloudLoginDialog;
 import com.torlelin.stae.compatibility.Viewers;
 import com.torlelin.stae.core.Configuration;
 import com.torlelin.stae.core.TestType;
@@ -395,7 +396,7 @@ public class CloudDevicesView extends ViewPart implements CloudConnectionListene
 					}).whenCompleteAsync((v, t) -> {
 						if (t != null) {
 							MessageDialog.openError(getSite().getShell(), "Cannot release device",
-									(t instanceof CompletionException ? t.getCause() : t).getMessage());
+									CloudLoginDialog.getMessage(t));
 						}
 					}, uiExecutor);
 				}

@@ -7,6 +7,7 @@ import com.torlelin.cloud.v2.pojo.app.LocalWebApplication;
 import com.torlelin.ide.cloud.CloudProvider;
 import com.torlelin.ide.cloud.JobCloudConnection;
 import com.torlelin.stae.STPlugin;
+import com.torlelin.stae.actions.CloudLoginDialog;
 import com.torlelin.stae.cloud.views.ViewUtils;
 import com.torlelin.stae.internal.STImage;
 import com.torlelin.stae.ui.UIExecutor;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpResponseException;
@@ -394,8 +394,7 @@ public class RecordingWizardPage extends WizardPage {
 			uploadApplicationButton.setText("Upload new");
 			setPageComplete(true);
 			if (t != null) {
-				MessageDialog.openError(getShell(), "Error",
-						(t instanceof CompletionException && t.getCause() != null ? t.getCause() : t).getMessage());
+				MessageDialog.openError(getShell(), "Error", CloudLoginDialog.getMessage(t));
 			}
 		} catch(Exception l) {
 			STPlugin.log(l.getMessage(), l.getCause());
