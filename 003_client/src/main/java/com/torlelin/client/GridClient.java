@@ -46,7 +46,7 @@ public class GridClient {
     private String managerUrl;
     private boolean enableVideoRecording;
 
-    private HttpApiAccessor httpClientGenerator;
+    private HttpApiAccessor apiAccessor;
 
     private final Object lockReserve = new Object();
     private final Object lockRelease = new Object();
@@ -85,7 +85,7 @@ public class GridClient {
         this.domain = domain;
         this.port = port;
         this.url = buildURL(domain, port, isSecured);
-        httpClientGenerator = new HttpApiAccessor(URI.create(url), userName, password);
+        apiAccessor = new HttpApiAccessor(URI.create(url), userName, password);
     }
 
     /**
@@ -118,7 +118,7 @@ public class GridClient {
             this.port = (this.isSecured ? 443 : 80);
         }
         this.url = buildURL(domain, this.port, isSecured);
-        this.httpClientGenerator = new HttpApiAccessor(URI.create(this.url), userName, password);
+        this.apiAccessor = new HttpApiAccessor(URI.create(this.url), userName, password);
     }
 
     /**
@@ -138,7 +138,7 @@ public class GridClient {
             this.port = (this.isSecured ? 443 : 80);
         }
         this.url = buildURL(domain, port, isSecured);
-        httpClientGenerator = new HttpApiAccessor(uri, userName, password);
+        apiAccessor = new HttpApiAccessor(uri, userName, password);
     }
 
     /**
@@ -150,7 +150,7 @@ public class GridClient {
     public GridClient(String accessKey, String url) {
         this(null, null, null, url);
         this.accessKey = accessKey;
-        httpClientGenerator = new HttpApiAccessor(URI.create(this.url), accessKey);
+        apiAccessor = new HttpApiAccessor(URI.create(this.url), accessKey);
     }
 
     /**
@@ -162,7 +162,7 @@ public class GridClient {
     public GridClient(String accessKey, URI uri) {
         this(null, null, null, uri);
         this.accessKey = accessKey;
-        httpClientGenerator = new HttpApiAccessor(uri, accessKey);
+        apiAccessor = new HttpApiAccessor(uri, accessKey);
     }
 
     /**
@@ -176,7 +176,7 @@ public class GridClient {
     public GridClient(String accessKey, String domain, int port, boolean isSecured) {
         this(null, null, null, domain, port, isSecured);
         this.accessKey = accessKey;
-        httpClientGenerator = new HttpApiAccessor(URI.create(url), accessKey);
+        apiAccessor = new HttpApiAccessor(URI.create(url), accessKey);
     }
 
     /**
@@ -246,7 +246,7 @@ public class GridClient {
                 post.setHeader("projectName", projectName);
             }
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            json = httpClientGenerator.runApiAccess(post);
+            json = apiAccessor.runApiAccess(post);
         } catch (IOException e) {
             logger.log(Level.ERROR, "Post request " + request + " failed, Failed to get response from server\n" +
                     "Please verify your domain, port and secured flag are correct.", e);
@@ -278,7 +278,7 @@ public class GridClient {
             if (projectName != null && !projectName.isEmpty()) {
                 get.setHeader("projectName", projectName);
             }
-            json = httpClientGenerator.runApiAccess(get);
+            json = apiAccessor.runApiAccess(get);
         } catch (IOException e) {
             logger.log(Level.ERROR, "Get request " + request + " failed", e);
             json = convertExceptionToJson(e);
