@@ -99,21 +99,21 @@ public class GridClient {
     public GridClient(String userName, String password, String projectName, String url) {
         this(userName, password, projectName);
 
-        boolean protocol = true;
-        URL uri;
+        boolean hasProtocol = true;
+        URL parsedUrl;
         try {
             if (!url.startsWith("http")) { // no protocol given: parse as http, treat as secured only on port 443
-                protocol = false;
-                uri = new URL("http://" + url);
+                hasProtocol = false;
+                parsedUrl = new URL("http://" + url);
             } else {
-                uri = new URL(url);
+                parsedUrl = new URL(url);
             }
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        this.domain = uri.getHost();
-        this.port = uri.getPort();
-        this.isSecured = protocol ? "https".equals(uri.getProtocol()) : this.port == 443;
+        this.domain = parsedUrl.getHost();
+        this.port = parsedUrl.getPort();
+        this.isSecured = hasProtocol ? "https".equals(parsedUrl.getProtocol()) : this.port == 443;
         if (this.port == -1) {
             this.port = (this.isSecured ? 443 : 80);
         }
