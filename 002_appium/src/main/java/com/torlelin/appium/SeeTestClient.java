@@ -189,7 +189,7 @@ public final class SeeTestClient {
      */
     private static void validatePathOrUrl(String pathOrUrl) {
         try {
-            URI uri = new URI(pathOrUrl);
+            new URI(pathOrUrl);
             return;
         } catch (Exception ignored) {}
 
