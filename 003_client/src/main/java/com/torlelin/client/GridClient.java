@@ -533,14 +533,14 @@ public class GridClient {
         String json = getRequest(REST_API_GET_DEVICES);
         ObjectMapper mapper = JsonFactory.create();
         Object obj = mapper.fromJson(json);
-        if (obj != null && obj instanceof Map) {
+        if (obj instanceof Map) {
             Map<? extends String, ?> map = (Map<? extends String, ?>) obj;
             Object data = map.get("data");
             res = data != null ? data.toString() : "";
         } else {
             logger.log(Level.ERROR, "getDevicesInformation command return wrong response.", null);
         }
-        return res != null ? res : "";
+        return res;
     }
 
     /**
@@ -562,7 +562,7 @@ public class GridClient {
     public String releaseDeviceFromExecution(Client client, Boolean deviceCleanup) {
         synchronized (lockRelease) {
             String sessionId = null;
-            if (client != null && client instanceof ExecutionClient) {
+            if (client instanceof ExecutionClient) {
                 ExecutionClient executorClient = (ExecutionClient) client;
                 sessionId = executorClient.getSessionId();
             }
