@@ -359,8 +359,7 @@ public final class SeeTestClient {
      * yields. Later scripts name that token, never the local path.
      */
     public String uploadFile(String fileToUploadPath) {
-        String fileToken = FileTransferService.uploadFileToRemoteMachine(new File(fileToUploadPath), getConnectionInfo());
-        return fileToken;
+        return FileTransferService.uploadFileToRemoteMachine(new File(fileToUploadPath), getConnectionInfo());
     }
 
     /**
@@ -510,8 +509,7 @@ public final class SeeTestClient {
     public <V> V waitUntil(com.google.common.base.Function<? super WebDriver, V> condition, long timeoutInSeconds) {
         try {
             startStepsGroup(condition.toString());
-            WebDriverWait webDriverWait = new WebDriverWait(mDriver, timeoutInSeconds);
-            return webDriverWait.until(condition);
+            return new WebDriverWait(mDriver, timeoutInSeconds).until(condition);
         } finally {
             stopStepsGroup();
         }
