@@ -563,8 +563,7 @@ public class GridClient {
         synchronized (lockRelease) {
             String sessionId = null;
             if (client instanceof ExecutionClient) {
-                ExecutionClient executorClient = (ExecutionClient) client;
-                sessionId = executorClient.getSessionId();
+                sessionId = ((ExecutionClient) client).getSessionId();
             }
             if (sessionId == null || sessionId.isEmpty()) {
                 logger.log(Level.ERROR, "The method releaseDeviceFromExecution failed, client is invalid.", null);
