@@ -295,11 +295,11 @@ final class JavaClientInternals {
 				log(Level.ERROR, "XPath event was triggered: " + typeXpath + ", listener wasn't found", null);
 				continue;
 			}
-			int delemiterIndex = typeXpath.indexOf(':');
-			if (delemiterIndex >= 0) {
+			int delimiterIndex = typeXpath.indexOf(':');
+			if (delimiterIndex >= 0) {
 				try {
 					log(Level.ERROR, "Start recovery process for: " + typeXpath, null);
-					boolean continueExe = listener.recover(typeXpath.substring(0, delemiterIndex), typeXpath.substring(delemiterIndex + 1));
+					boolean continueExe = listener.recover(typeXpath.substring(0, delimiterIndex), typeXpath.substring(delimiterIndex + 1));
 					if (continueExe) {
 						lastMap = continueExe(recoveryAttempts > 0, methodName, args);
 					} else {
@@ -350,8 +350,8 @@ final class JavaClientInternals {
 	private Object executeXmlRpcCommand(String methodName, Object... args) throws XmlRpcException {
 		StringBuffer buf = new StringBuffer();
 		if (args != null) {
-			for (Object obj1 : args) {
-				buf.append(obj1);
+			for (Object arg : args) {
+				buf.append(arg);
 				buf.append(", ");
 			}
 		}
@@ -474,12 +474,12 @@ final class JavaClientInternals {
 					}
 				}
 				// ping failed; after more than 3 failures in a row stop the monitor
-				catch (InternalException e1) {
+				catch (InternalException e) {
 					if (++pingRetryCount > 3) {
 						stop.set(true);
-						log(Level.DEBUG, "Client with clientId '" + clientID + "' throw exception on ping, stop the ping monitor", e1);
+						log(Level.DEBUG, "Client with clientId '" + clientID + "' throw exception on ping, stop the ping monitor", e);
 					}
-					log(Level.DEBUG, "Client with clientId '" + clientID + "' throw exception on ping, retry count is " + pingRetryCount, e1);
+					log(Level.DEBUG, "Client with clientId '" + clientID + "' throw exception on ping, retry count is " + pingRetryCount, e);
 				}
 				client = null; // Drop the strong reference so the master can be collected
 				try {
