@@ -271,7 +271,7 @@ final class JavaClientInternals {
 			return resultMap;
 		} else if (o instanceof String) {
 			map = new HashMap<String, Object>();
-			map.put("text", (String) o);
+			map.put("text", o);
 			return map;
 		}
 		return null;
