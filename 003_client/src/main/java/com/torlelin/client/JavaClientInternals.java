@@ -375,8 +375,6 @@ final class JavaClientInternals {
 
 	void pingServer() throws InternalException {
 		try {
-			Object[] newparams = new Object[1];
-			newparams[0] = (clientID == null ? "oldClient" : clientID);
 			executeInternally("pingServer");
 		} catch (Exception e) {
 			throw new InternalException(e, "Connectivity Exception, verify Execution Agent is running and the right port is been used", "INTERNAL_ERROR");
