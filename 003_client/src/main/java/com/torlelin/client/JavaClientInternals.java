@@ -52,7 +52,7 @@ final class JavaClientInternals {
 	private Level loggerLevel = Level.INFO;
 
 	boolean throwExceptionOnFailed = true;
-	Map<String, Object> map = null;
+	Map<String, Object> lastResult = null;
 	private String host;
 	private HashMap<String, MobileListener> listeners = new HashMap<String, MobileListener>();
 	private XmlRpcClient client;
@@ -254,7 +254,7 @@ final class JavaClientInternals {
 			if (Boolean.FALSE.equals(resultMap.get("status"))) {
 				if (throwExceptionOnFailed || Boolean.TRUE.equals(resultMap.get("throwException"))) {
 					log(Level.WARN, "Status: false", null);
-					cloneMapIfNecessary(resultMap, methodName);
+					keepLastResultIfNecessary(resultMap, methodName);
 					throw new InternalException(null, "Exception caught while executing " + methodName + ": " + (String) resultMap.get("errorMessage"),
 							(String) resultMap.get("cause"));
 				}
@@ -267,12 +267,12 @@ final class JavaClientInternals {
 			if (text instanceof String && !((String) text).isEmpty() && !"getRemoteFile".equals(methodName)) {
 				log(Level.INFO, (String) text, null);
 			}
-			cloneMapIfNecessary(resultMap, methodName);
+			keepLastResultIfNecessary(resultMap, methodName);
 			return resultMap;
 		} else if (o instanceof String) {
-			map = new HashMap<String, Object>();
-			map.put("text", o);
-			return map;
+			lastResult = new HashMap<String, Object>();
+			lastResult.put("text", o);
+			return lastResult;
 		}
 		return null;
 	}
@@ -306,7 +306,7 @@ final class JavaClientInternals {
 						throw new InternalException(null, "Recovery " + typeXpath + " stop by user", "STOP_BY_USER");
 					}
 				} catch (Exception ee) {
-					cloneMapIfNecessary(lastMap, methodName);
+					keepLastResultIfNecessary(lastMap, methodName);
 					if (ee instanceof InternalException && "STOP_BY_USER".equals(((InternalException) ee).getErrorType())) {
 						throw (InternalException) ee;
 					}
@@ -367,9 +367,9 @@ final class JavaClientInternals {
 		return df.format(calobj.getTime());
 	}
 
-	private void cloneMapIfNecessary(Map<String, Object> map_, String methodName) {
+	private void keepLastResultIfNecessary(Map<String, Object> result, String methodName) {
 		if (!methodName.toLowerCase().contains("pingserver")) {
-			map = map_;
+			lastResult = result;
 		}
 	}
 
@@ -435,7 +435,7 @@ final class JavaClientInternals {
 				throw (InternalException) e;
 		} finally {
 			if (map != null && !map.isEmpty()) {
-				cloneMapIfNecessary(map, "waitForDevice");
+				keepLastResultIfNecessary(map, "waitForDevice");
 			}
 			this.throwExceptionOnFailed = oldThrowExceptionOnFailed;
 		}
