@@ -111,10 +111,9 @@ public class Template {
 	private static final Set<String> missingTemplates = Collections.synchronizedSet(new HashSet<>());
 
 	private static IFile findTemplateFile(IProject project, IType declaringType) throws CoreException {
-		var templateFolder = getTemalpteFolder(project);
+		var templateFolder = getTemplateFolder(project);
 
-		var jp = declaringType.getJavaProject();
-		var fieldAnalyzer = new FieldAnalyzer(jp);
+		var fieldAnalyzer = new FieldAnalyzer(declaringType.getJavaProject());
 		fieldAnalyzer.collectFields(declaringType);
 		if (DEBUG)
 			System.out.println("Fields: " + fieldAnalyzer.fields);
@@ -124,9 +123,9 @@ public class Template {
 
 			var bundle = LaunchingPlugin.getDefault().getBundle();
 			for (var field : fieldAnalyzer.fields) {
-				var templateFile = findTamplateFileFor(bundle, templateFolder, field.simpleTypeName, extendedClient);
+				var templateFile = findTemplateFileFor(bundle, templateFolder, field.simpleTypeName, extendedClient);
 				if (templateFile == null && extendedClient) {
-					templateFile = findTamplateFileFor(bundle, templateFolder, field.simpleTypeName, false);
+					templateFile = findTemplateFileFor(bundle, templateFolder, field.simpleTypeName, false);
 				}
 
 				if (templateFile != null) {
@@ -142,7 +141,7 @@ public class Template {
 		return tf.exists() ? tf : null;
 	}
 
-	private static IFolder getTemalpteFolder(IProject project) throws CoreException {
+	private static IFolder getTemplateFolder(IProject project) throws CoreException {
 		var templateFolder = project.getFolder(PROJECT_FOLDER);
 		if (!templateFolder.exists()) {
 			templateFolder.create(true, true, null);
@@ -152,14 +151,13 @@ public class Template {
 	}
 
 	private static IFile findTemplateFile(IProject project, String driverType) throws CoreException {
-		var templateFolder = getTemalpteFolder(project);
+		var templateFolder = getTemplateFolder(project);
 		var bundle = LaunchingPlugin.getDefault().getBundle();
-		var tf = findTamplateFileFor(bundle, templateFolder, driverType, false);
-		return tf;
+		return findTemplateFileFor(bundle, templateFolder, driverType, false);
 	}
 
-	private static IFile findTamplateFileFor(Bundle bundle, IFolder templateFolder, String fieldName, boolean extendedClient) throws CoreException {
-		var templateName = (extendedClient ? EXTENDED_CLIENT : "") + fieldName + TEMPLATE_JAVA;
+	private static IFile findTemplateFileFor(Bundle bundle, IFolder templateFolder, String typeName, boolean extendedClient) throws CoreException {
+		var templateName = (extendedClient ? EXTENDED_CLIENT : "") + typeName + TEMPLATE_JAVA;
 		var templateFile = templateFolder.getFile(templateName);
 
 		if (templateFile.exists()) {
