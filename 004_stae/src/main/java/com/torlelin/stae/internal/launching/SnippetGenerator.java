@@ -2,6 +2,7 @@ package com.torlelin.stae.internal.launching;
 
 import com.torlelin.cloud.v2.recorder.translate.CodeContext;
 import com.torlelin.cloud.v2.recorder.translate.TranslationManager;
+import com.torlelin.stae.launching.ILaunchingConstants;
 import com.torlelin.stae.launching.LaunchingPlugin;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class SnippetGenerator {
 	private final TreeSet<File> directories = new TreeSet<>();
 	private final Set<File> files = new HashSet<>();
 
-	private boolean noClassMode = false;
+	private boolean declaringTypeMode = false;
 
 	private SnippetGenerator(IJavaProject project) {
 		this.project = project;
@@ -169,24 +170,24 @@ public class SnippetGenerator {
 		};
 
 		INameEnvironment nameEnvironment = null;
-		boolean noClass = false;
+		boolean withDeclaringType = false;
 
 		if (declaringType != null) {
 			evaluationContext.setPackageName(declaringType.getPackageFragment().getElementName().toCharArray());
 			copyImportsFrom(declaringType.getCompilationUnit());
-			noClass = true;
+			withDeclaringType = true;
 		}
 
 		try {
 			nameEnvironment = createNameEnvironment(project);
 
-			if (noClass != noClassMode || !hasAllVariables(vars)) {
+			if (withDeclaringType != declaringTypeMode || !hasAllVariables(vars)) {
 				resetVariables(nameEnvironment, requestor);
 				for (Var var : vars) {
 					addVariable(var.name, var.value);
 				}
 			}
-			noClassMode = noClass;
+			declaringTypeMode = withDeclaringType;
 			if (declaringType != null) {
 				evaluationContext.evaluate(codeSnippet.toCharArray(), CharOperation.NO_CHAR_CHAR, CharOperation.NO_CHAR_CHAR,
 						new int[0], declaringType.getFullyQualifiedName().toCharArray(), false, false, nameEnvironment, //
@@ -197,7 +198,7 @@ public class SnippetGenerator {
 						getProblemFactory());
 			}
 		} catch (InstallException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 					Messages.SnippetGenerator_internalClassGenerationError, e));
 		} finally {
 			if (nameEnvironment != null) {
@@ -209,7 +210,7 @@ public class SnippetGenerator {
 		}
 
 		if (className.get() == null) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 					Messages.SnippetGenerator_internalClassGenerationError, null));
 		}
 
@@ -222,7 +223,7 @@ public class SnippetGenerator {
 	private static INameEnvironment createNameEnvironment(IJavaProject project) throws CoreException {
 		Constructor<?>[] constructors = NameEnvironment.class.getConstructors();
 		if (constructors.length != 1) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 					Messages.SnippetGenerator_unsupportedEclipseVersionError, null));
 		}
 		Constructor<NameEnvironment> constructor = (Constructor<NameEnvironment>) constructors[0];
@@ -231,7 +232,7 @@ public class SnippetGenerator {
 				return constructor.newInstance(project);
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException e) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 						Messages.SnippetGenerator_unsupportedEclipseVersionError, e));
 			}
 		} else if (constructor.getParameterCount() == 2) {
@@ -240,18 +241,18 @@ public class SnippetGenerator {
 			try {
 				testCompilationGroup = Enum.valueOf(compilationGroupType, "TEST"); //$NON-NLS-1$
 			} catch (IllegalArgumentException e) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 						Messages.SnippetGenerator_unsupportedEclipseVersionError, e));
 			}
 			try {
 				return constructor.newInstance(project, testCompilationGroup);
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException e) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 						Messages.SnippetGenerator_unsupportedEclipseVersionError, e));
 			}
 		} else {
-			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", 1, //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", ILaunchingConstants.INTERNAL_ERROR, //$NON-NLS-1$
 					Messages.SnippetGenerator_unsupportedEclipseVersionError, null));
 		}
 	}
@@ -382,8 +383,7 @@ public class SnippetGenerator {
 	private static String toInitializer(String literalValue) {
 		StringLiteral literal = AST.newAST(AST.JLS8).newStringLiteral();
 		literal.setLiteralValue(literalValue);
-		String initializer = literal.getEscapedValue();
-		return initializer;
+		return literal.getEscapedValue();
 	}
 
 	protected void saveClass(String[] className, byte[] classBytes) throws IOException {
