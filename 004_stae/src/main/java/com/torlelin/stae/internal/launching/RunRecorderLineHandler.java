@@ -56,15 +56,15 @@ public class RunRecorderLineHandler extends AbstractHandler {
 			return NULL_RESULT;
 		}
 
-		Object lst = event.getParameters().get("selection");
-		if (lst == null || !(lst instanceof List) || ((List<?>) lst).isEmpty() || (((List<?>) lst).get(0) instanceof RecordedCommand == false)) {
+		Object selectionParameter = event.getParameters().get("selection");
+		if (!(selectionParameter instanceof List) || ((List<?>) selectionParameter).isEmpty() || (((List<?>) selectionParameter).get(0) instanceof RecordedCommand == false)) {
 			LaunchingPlugin.statusDialog(Messages.RunSelectedLine_errorTitle,
 					new Status(IStatus.WARNING, "com.torlelin.stae.launching", "No commands selected"));
 			return NULL_RESULT;
 		}
 
 		@SuppressWarnings("unchecked")
-		List<RecordedCommand> selection = (List<RecordedCommand>) lst;
+		List<RecordedCommand> selection = (List<RecordedCommand>) selectionParameter;
 
 		IJavaProject javaProject = JavaCore.create(((IFileEditorInput) editor.getEditorInput()).getFile().getProject());
 		SnippetGenerator generator = SnippetGenerator.create(javaProject);
