@@ -13,7 +13,7 @@ public class LineRunner {
 	public static void main(String[] args) {
 		if (args.length != 1) {
 			System.out.println("ERROR: Snippet class name expected.");
-			System.exit(1);
+			System.exit(STATUS_ERROR);
 		}
 		LineRunner runner = new LineRunner();
 		System.exit(runner.run(args[0]));
