@@ -103,8 +103,8 @@ public class Launcher {
 			throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.launching", Messages.Launcher_InternalErrorRunner));
 		}
 		if (url.getPath().endsWith(runnerResource)) { 
-			String u = url.toString();
-			url = new URL(u.substring(0, u.length() - runnerResource.length()));
+			String urlString = url.toString();
+			url = new URL(urlString.substring(0, urlString.length() - runnerResource.length()));
 		}
 		URL resolvedURL = FileLocator.resolve(url);
 		
