@@ -27,7 +27,7 @@ public class SeeTestContainerInitializer
 	 * Signals that the operation is not supported.
 	 */
 	private static final IStatus NOT_SUPPORTED = new Status(IStatus.ERROR,
-	    "com.torlelin.stae.core", 1,
+	    "com.torlelin.stae.core", ATTRIBUTE_NOT_SUPPORTED,
 	    "",
 	    null);
 
@@ -35,7 +35,7 @@ public class SeeTestContainerInitializer
 	 * Status that can be used when the classpath container is read only.
 	 */
 	private static final IStatus READ_ONLY = new Status(IStatus.ERROR,
-	    "com.torlelin.stae.core", 2,
+	    "com.torlelin.stae.core", ATTRIBUTE_READ_ONLY,
 	    "",
 	    null);
 
@@ -155,15 +155,15 @@ public class SeeTestContainerInitializer
 				STCore.log("Error unpacking dependencies", e);
 			return null;
 		}
-		File[] appiumJars = SeeTestJars.list(jarLocation);
-		if (appiumJars == null || appiumJars.length == 0) {
+		File[] jars = SeeTestJars.list(jarLocation);
+		if (jars == null || jars.length == 0) {
 			STCore.logErrorMessage("Error locating dependencies");
 			return null;
 		}
 		// Map of jar names to jar entries
 		Map<String, JarEntry> entries = new TreeMap<>();
 		// Group jars so the javadocs are correctly aligned
-		for (File jar : appiumJars) {
+		for (File jar : jars) {
 			// Strip off .jar
 			String name = jar.getName();
 			assert name.endsWith(".jar");
