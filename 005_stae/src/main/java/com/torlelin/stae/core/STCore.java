@@ -77,10 +77,10 @@ public class STCore implements BundleActivator {
 						message, null));
 	}
 
-	public static void log(String string, Throwable e) {
+	public static void log(String message, Throwable e) {
 		getLog().log(
 				new Status(IStatus.ERROR, PLUGIN_ID, StatusConstants.INTERNAL_ERROR,
-						string, e));
+						message, e));
 	}
 	
 	/**
