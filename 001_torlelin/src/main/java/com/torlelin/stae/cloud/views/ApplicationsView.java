@@ -13,6 +13,7 @@ import com.torlelin.stae.STPlugin;
 import com.torlelin.stae.core.Configuration;
 import com.torlelin.stae.core.TestType;
 import com.torlelin.stae.internal.STImage;
+import com.torlelin.stae.internal.java.JavaCodeDropListener;
 import com.torlelin.stae.internal.java.JavaCodeTransfer;
 import com.torlelin.stae.model.CurrentDeviceProvider;
 import com.torlelin.stae.model.DeviceSelectionListener;
@@ -48,7 +49,11 @@ import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
@@ -134,7 +139,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 			
 			versionCombo = new Combo(versionComposite, SWT.READ_ONLY);
 			versionCombo.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
-			versionCombo.addSelectionListener(new ApplicationsViewBlockClosure(this, view));
+			versionCombo.addSelectionListener(new VersionSelectionListener(this, view));
 
 			imageLabel = new Label(client,SWT.BORDER);
 			imageLabel.setLayoutData(GridDataFactory.fillDefaults().span(1, 3).hint(100, 100).create());
@@ -184,7 +189,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 			
 			DragSource source = new DragSource(section, DND.DROP_COPY);
 			source.setTransfer(new Transfer[] { JavaCodeTransfer.getInstance() });
-			source.addDragListener(new ApplicationsViewBlockClosure2(this, view));
+			source.addDragListener(new ApplicationDragListener(this, view));
 		}
 
 		final ApplicationGroup currentGroup() {
@@ -253,6 +258,54 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 			deleteButton.setEnabled(enabled);
 		}
 
+	}
+
+	private static class VersionSelectionListener extends SelectionAdapter {
+		private final ApplicationsView.Block block;
+		private final ApplicationsView view;
+
+		VersionSelectionListener(ApplicationsView.Block block, ApplicationsView view) {
+			this.block = block;
+			this.view = view;
+		}
+
+		@Override
+		public void widgetSelected(SelectionEvent e) {
+			ApplicationGroup g = block.currentGroup();
+			g.setCurrentIndex(block.versionCombo.getSelectionIndex());
+			block.imageLabel.setImage(view.createImage(g.getCurrentApp().getApplicationIcon()));
+
+			block.instrumentButton.setSelection(view.isInstrumented(g));
+			block.resetButton.setSelection(view.isWithoutReset(g));
+		}
+	}
+
+	private static class ApplicationDragListener extends DragSourceAdapter {
+		private final ApplicationsView.Block block;
+		private final ApplicationsView view;
+
+		ApplicationDragListener(ApplicationsView.Block block, ApplicationsView view) {
+			this.block = block;
+			this.view = view;
+		}
+
+		@Override
+		public void dragStart(DragSourceEvent e) {
+			// add drag enter listener so an application can be dropped into the java code.
+			JavaCodeDropListener.installIntoActiveEditors();
+		}
+
+		@Override
+		public void dragSetData(DragSourceEvent e) {
+			if (JavaCodeTransfer.getInstance().isSupportedType(e.dataType)) {
+				String value = view.getApplicationDragData(block.currentGroup());
+				if (value != null) {
+					e.data = JavaCodeTransfer.createData(value);
+					return;
+				}
+			}
+			e.doit = false;
+		}
 	}
 
 	public void createPartControl(Composite parent) {
