@@ -15,6 +15,7 @@ import com.torlelin.cloud.v2.repo.ProjectModel;
 import com.torlelin.cloud.v2.screen.AppBlockNotification;
 import com.torlelin.cloud.v2.screen.AppInstallNotification;
 import com.torlelin.cloud.v2.screen.CommandNotification;
+import com.torlelin.cloud.v2.screen.ConnectionProblemListener;
 import com.torlelin.cloud.v2.screen.DeviceConnection;
 import com.torlelin.cloud.v2.screen.DeviceConnectionManager;
 import com.torlelin.cloud.v2.screen.DeviceInfo;
@@ -448,7 +449,7 @@ public class DeviceTab {
 			monitor.worked(5);
 			cloud.checkCanceled();
 			try {
-				connection.setConnectionProblemListener(new DeviceTabClosure2(this));
+				connection.setConnectionProblemListener(new ConnectionProblemHandler(this));
 				connection.addCloseListener(this::connectionClosed);
 				connection.addMessageListener(MessageType.COMMAND, this::onMessage);
 				connection.addMessageListener(MessageType.APP_BLOCK, this::onAppBlock);
@@ -949,6 +950,27 @@ public class DeviceTab {
 				item.setImage(uncheckedImage);
 				item.setToolTipText(uncheckedToolTip);
 			}
+		}
+	}
+
+	private static class ConnectionProblemHandler implements ConnectionProblemListener {
+
+		private final DeviceTab tab;
+
+		ConnectionProblemHandler(DeviceTab t) {
+			tab = t;
+		}
+
+		@Override
+		public void onConnectionProblem() {
+			STPlugin.logWarningMessage("Connection problem was detected - Trying to reconnect...");
+			tab.showConnectionProblem();
+		}
+
+		@Override
+		public void onConnectionProblemResolved() {
+			STPlugin.logInfo("Connection problem was resolved successfully");
+			tab.hideConnectionProblem();
 		}
 	}
 }
