@@ -101,7 +101,7 @@ import org.eclipse.ui.ide.IDE;
 
 public class DeviceTab {
 
-	private static final int WAIT_FOR_DUMP_TIMEOOUT = 60_000;
+	private static final int WAIT_FOR_DUMP_TIMEOUT = 60_000;
 
 	private final IWorkbenchPartSite site;
 	private final Device device;
@@ -813,7 +813,7 @@ public class DeviceTab {
 			return new QueryResult(Collections.emptyList(), objs);
 		}
 
-		DumpResponse response = deviceConnection.dump(WAIT_FOR_DUMP_TIMEOOUT);
+		DumpResponse response = deviceConnection.dump(WAIT_FOR_DUMP_TIMEOUT);
 		XpathEvaluator<DumpNode> evaluator = response.getDefaultDump().createXPathEvaluator();
 		QueryResult result = new QueryResult();
 
@@ -870,7 +870,7 @@ public class DeviceTab {
 
 		CloudJob
 				.start("Get dump from the device", schedulingRule,
-						m -> deviceConnection.dump(WAIT_FOR_DUMP_TIMEOOUT, DumpMode.BOTH))
+						m -> deviceConnection.dump(WAIT_FOR_DUMP_TIMEOUT, DumpMode.BOTH))
 				.thenApply(dumpResponse -> new DumpFile(newDumpMetadata(), Dump.FORMAT, dumpImage, dumpResponse))
 				.handleAsync((dumpFile, t) -> {
 					if (t != null) {
