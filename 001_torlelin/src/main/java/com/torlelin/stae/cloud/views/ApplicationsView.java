@@ -82,7 +82,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 	private Composite content;
 	private final List<Block> blocks = new ArrayList<>();
 	private List<ApplicationGroup> appsList = null;
-	private List<com.torlelin.cloud.v2.pojo.Application> cloudApps = null;
+	private List<Application> cloudApps = null;
 	private final List<LocalWebApplication> localWebApps = new ArrayList<>();
 	private Action refreshAction;
 	private Action androidFilterAction;
@@ -631,10 +631,9 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 		CloudProvider.getInstance().startJob("Update applications", cloud -> {
 				long projectId = cloud.getProjectId();
 				canUploadDeleteApplications.set(cloud.currentUser().canUploadDeleteApplications());
-				List<com.torlelin.cloud.v2.pojo.Application> list = cloud.applications().get();
-				List<com.torlelin.cloud.v2.pojo.Application> result = list.stream()
+				List<Application> list = cloud.applications().get();
+				return list.stream()
 						.filter(app -> app.canBeUsedByProject(projectId)).collect(Collectors.toList());
-				return result;
 			}).exceptionally(t -> {
 				canUploadDeleteApplications.set(false);
 				return null;
@@ -657,7 +656,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 				.forEach(webApp -> builder.add(webApp));
 
 		if (cloudApps != null) {
-			for (com.torlelin.cloud.v2.pojo.Application app : cloudApps) {
+			for (Application app : cloudApps) {
 				if (osFilter.contains(app.getOsType())) {
 					builder.add(app);
 				}
