@@ -103,7 +103,7 @@ public class StoryView extends ViewPart {
 	@Override
 	public void createPartControl(Composite parent) {
 
-		initSelectionListner();
+		initSelectionListener();
 
 		Composite container = new Composite(parent, SWT.NONE);
 		GridLayout gl_container = new GridLayout(1, false);
@@ -113,20 +113,20 @@ public class StoryView extends ViewPart {
 		gl_container.horizontalSpacing = 0;
 		container.setLayout(gl_container);
 
-		Group group = new Group(container, SWT.NONE);
-		GridLayout gl_group = new GridLayout(2, false);
-		gl_group.verticalSpacing = 0;
-		gl_group.marginWidth = 0;
-		gl_group.horizontalSpacing = 0;
-		gl_group.marginHeight = 0;
-		group.setLayout(gl_group);
-		group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		group.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+		Group beforeGroup = new Group(container, SWT.NONE);
+		GridLayout gl_beforeGroup = new GridLayout(2, false);
+		gl_beforeGroup.verticalSpacing = 0;
+		gl_beforeGroup.marginWidth = 0;
+		gl_beforeGroup.horizontalSpacing = 0;
+		gl_beforeGroup.marginHeight = 0;
+		beforeGroup.setLayout(gl_beforeGroup);
+		beforeGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		beforeGroup.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 
-		Browser beforeBrowser = new Browser(group, SWT.NONE);
+		Browser beforeBrowser = new Browser(beforeGroup, SWT.NONE);
 		beforeBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		Canvas beforeCanvas = new Canvas(group, SWT.NONE);
+		Canvas beforeCanvas = new Canvas(beforeGroup, SWT.NONE);
 		GridData gd_beforeCanvas = new GridData(SWT.LEFT, SWT.FILL, false, true, 1, 1);
 		gd_beforeCanvas.heightHint = 150;
 		gd_beforeCanvas.widthHint = 200;
@@ -166,18 +166,18 @@ public class StoryView extends ViewPart {
 
 		this.current = new Block(currentBrowser, currentCanvas);
 
-		Group group1 = new Group(container, SWT.NONE);
-		GridLayout gl_group1 = new GridLayout(2, false);
-		gl_group1.marginWidth = 0;
-		gl_group1.marginHeight = 0;
-		gl_group1.horizontalSpacing = 0;
-		gl_group1.verticalSpacing = 0;
-		group1.setLayout(gl_group1);
-		group1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		Browser afterBrowser = new Browser(group1, SWT.NONE);
+		Group afterGroup = new Group(container, SWT.NONE);
+		GridLayout gl_afterGroup = new GridLayout(2, false);
+		gl_afterGroup.marginWidth = 0;
+		gl_afterGroup.marginHeight = 0;
+		gl_afterGroup.horizontalSpacing = 0;
+		gl_afterGroup.verticalSpacing = 0;
+		afterGroup.setLayout(gl_afterGroup);
+		afterGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		Browser afterBrowser = new Browser(afterGroup, SWT.NONE);
 		afterBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		Canvas afterCanvas = new Canvas(group1, SWT.NONE);
+		Canvas afterCanvas = new Canvas(afterGroup, SWT.NONE);
 		GridData gd_afterCanvas = new GridData(SWT.LEFT, SWT.FILL, false, false, 1, 1);
 		gd_afterCanvas.heightHint = 150;
 		gd_afterCanvas.widthHint = 200;
@@ -238,8 +238,8 @@ public class StoryView extends ViewPart {
 		}
 	}
 
-	private void initSelectionListner() {
-		ISelectionService service = (ISelectionService) getSite().getService(ISelectionService.class);
+	private void initSelectionListener() {
+		ISelectionService service = getSite().getService(ISelectionService.class);
 		service.addPostSelectionListener((part, selection) -> {
 			if (!(part instanceof ITextEditor) || !(selection instanceof ITextSelection)) {
 				return;
