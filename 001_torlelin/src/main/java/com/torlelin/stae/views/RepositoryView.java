@@ -156,7 +156,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 		ProjectModelProvider.getInstance().addProjectChangeListner(this);
 
 		// Selects the repository object referenced on the caret line of a text editor
-		ISelectionService service = (ISelectionService) getSite().getService(ISelectionService.class);
+		ISelectionService service = getSite().getService(ISelectionService.class);
 		service.addPostSelectionListener((part, selection) -> {
 			if (part instanceof ITextEditor && selection instanceof ITextSelection) {
 				ITextEditor textEditor = (ITextEditor) part;
@@ -397,44 +397,44 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 
 	private void registerTableColumns() {
 
-		TreeViewerColumn colScreenName = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colScreenName = new TreeViewerColumn(viewer, SWT.NONE);
 		colScreenName.getColumn().setWidth(60);
 		colScreenName.getColumn().setText("Page");
 		colScreenName.setLabelProvider(new PageLabelProvider());
 
-		TreeViewerColumn colName = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colName = new TreeViewerColumn(viewer, SWT.NONE);
 		colName.getColumn().setWidth(80);
 		colName.getColumn().setText("Element");
 		colName.setLabelProvider(new NameLabelProvider());
 
-		TreeViewerColumn colType = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colType = new TreeViewerColumn(viewer, SWT.NONE);
 		colType.getColumn().setWidth(50);
 		colType.getColumn().setText("By");
 		colType.setLabelProvider(new TypeLabelProvider());
 
-		TreeViewerColumn colIdent = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colIdent = new TreeViewerColumn(viewer, SWT.NONE);
 		colIdent.getColumn().setWidth(130);
 		colIdent.getColumn().setText("Identification");
 		colIdent.setLabelProvider(new ExpressionLabelProvider());
 
-		TreeViewerColumn colContext = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colContext = new TreeViewerColumn(viewer, SWT.NONE);
 		colContext.getColumn().setWidth(22);
 		colContext.getColumn().setText("");
 		colContext.setLabelProvider(new ContextLabelProvider());
 
-		TreeViewerColumn colClick = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colClick = new TreeViewerColumn(viewer, SWT.NONE);
 		colClick.getColumn().setWidth(22);
 		colClick.getColumn().setResizable(false);
 		colClick.getColumn().setText("");
 		colClick.setLabelProvider(new ActionLabelProvider(STImage.TOUCH, "Click"));
 
-		TreeViewerColumn colSendKeys = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colSendKeys = new TreeViewerColumn(viewer, SWT.NONE);
 		colSendKeys.getColumn().setWidth(22);
 		colSendKeys.getColumn().setResizable(false);
 		colSendKeys.getColumn().setText("");
 		colSendKeys.setLabelProvider(new ActionLabelProvider(STImage.SEND_KEYS, "Send text"));
 
-		TreeViewerColumn colWait = new TreeViewerColumn(viewer, 0);
+		TreeViewerColumn colWait = new TreeViewerColumn(viewer, SWT.NONE);
 		colWait.getColumn().setWidth(22);
 		colWait.getColumn().setResizable(false);
 		colWait.getColumn().setText("");
@@ -604,11 +604,11 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 				errorObjects.clear();
 
 				Object o = Viewers.getStructuredSelection(viewer).getFirstElement();
-				List<Obj> xpath;
+				List<Obj> objs;
 				if (o instanceof Obj) {
-					xpath = Collections.singletonList((Obj) o);
+					objs = Collections.singletonList((Obj) o);
 				} else if (o instanceof Page) {
-					xpath = ((Page) o).getObjs();
+					objs = ((Page) o).getObjs();
 				} else {
 					return;
 				}
@@ -617,7 +617,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 					DevicesView devicesView = STPlugin.showView(getSite().getPage(),
 							DevicesView.class);
 					if (devicesView != null) {
-						devicesView.processXpaths(currentDevice, xpath)
+						devicesView.processXpaths(currentDevice, objs)
 								.thenAcceptAsync(errorObjs -> updateErrorObj(errorObjs),
 										UIExecutor.getInstance().guarded(viewer));
 					}
@@ -659,7 +659,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 				.replace('/', '_').replace(' ', '_');
 		ElementNameApprovalDialog inputDialog = new ElementNameApprovalDialog(viewer.getTree().getShell(),
 				obj.screen + "." + defaultName, model);
-		if (inputDialog.open() != 0) {
+		if (inputDialog.open() != Dialog.OK) {
 			return;
 		}
 
@@ -761,11 +761,11 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 	class ActionLabelProvider extends AbstractRepositoryLabelProvider {
 
 		private final STImage image;
-		private final String tooltop;
+		private final String tooltip;
 
-		public ActionLabelProvider(STImage image, String tooltop) {
+		public ActionLabelProvider(STImage image, String tooltip) {
 			this.image = image;
-			this.tooltop = tooltop;
+			this.tooltip = tooltip;
 		}
 
 		@Override
@@ -780,7 +780,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 
 		@Override
 		public String getToolTipText(Object element) {
-			return element instanceof Obj ? tooltop : null;
+			return element instanceof Obj ? tooltip : null;
 		}
 	}
 
