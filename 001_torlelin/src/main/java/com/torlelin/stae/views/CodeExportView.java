@@ -50,7 +50,7 @@ public class CodeExportView extends TestDataViewPart {
      * Only languages with more than one framework get an entry. Each menu is created once and
      * reused, so its checked item is remembered.
      */
-    private final Map<CodeContext.Language, CodeContexteMenu> frameworkMenus = new HashMap<>();
+    private final Map<CodeContext.Language, CodeContextMenu> frameworkMenus = new HashMap<>();
     private Action copyAllAction;
     private StyledText codeArea;
     /**
@@ -67,7 +67,7 @@ public class CodeExportView extends TestDataViewPart {
 
     @Override
     public void dispose() {
-        frameworkMenus.values().forEach(CodeContexteMenu::dispose);
+        frameworkMenus.values().forEach(CodeContextMenu::dispose);
         super.dispose();
     }
 
@@ -141,7 +141,7 @@ public class CodeExportView extends TestDataViewPart {
         manager.add(copyAllAction);
 
         // Each menu item carries its enum value as data, and the handler reads that value back.
-        languageAction.setMenuCreator(new CodeContexteMenu(CodeContext.Language.values(), new SelectionAdapter() {
+        languageAction.setMenuCreator(new CodeContextMenu(CodeContext.Language.values(), new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 MenuItem item = (MenuItem) e.getSource();
                 CodeContext.Language language = (CodeContext.Language) item.getData();
@@ -158,7 +158,7 @@ public class CodeExportView extends TestDataViewPart {
             }
         }));
 
-        driverAction.setMenuCreator(new CodeContexteMenu(CodeContext.Driver.values(), new SelectionAdapter() {
+        driverAction.setMenuCreator(new CodeContextMenu(CodeContext.Driver.values(), new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 MenuItem item = (MenuItem) e.getSource();
                 CodeContext.Driver driver = (CodeContext.Driver) item.getData();
@@ -180,13 +180,13 @@ public class CodeExportView extends TestDataViewPart {
             return;
         }
         // Defaults to the language's first framework, so every language must list at least one.
-        CodeContext.Framework selectedFramework = (CodeContext.Framework) language.getFrameworks().get(0);
+        CodeContext.Framework selectedFramework = language.getFrameworks().get(0);
         // With a single framework, there is nothing to choose. The action is blanked and disabled,
         // but the context still gets that framework at the end.
         if (language.getFrameworks().size() > 1) {
-            CodeContexteMenu menuCreator = frameworkMenus.get(language);
+            CodeContextMenu menuCreator = frameworkMenus.get(language);
             if (menuCreator == null) {
-                menuCreator = new CodeContexteMenu(language.getFrameworks().toArray(), new SelectionAdapter() {
+                menuCreator = new CodeContextMenu(language.getFrameworks().toArray(), new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
                         MenuItem item = (MenuItem) e.getSource();
                         CodeContext.Framework framework = (CodeContext.Framework) item.getData();
@@ -243,12 +243,12 @@ public class CodeExportView extends TestDataViewPart {
      * data and its toString as the label, and later calls return the same menu. Every item shares
      * the one listener.
      */
-    class CodeContexteMenu implements IMenuCreator {
+    class CodeContextMenu implements IMenuCreator {
         Object[] items;
         SelectionListener listener;
         Menu menu = null;
 
-        CodeContexteMenu(Object[] items, SelectionListener listener) {
+        CodeContextMenu(Object[] items, SelectionListener listener) {
             this.items = items;
             this.listener = listener;
         }
