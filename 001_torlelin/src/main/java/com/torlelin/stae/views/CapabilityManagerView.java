@@ -101,7 +101,7 @@ public class CapabilityManagerView extends TestDataViewPart {
             public Object[] getElements(Object inputElement) {
                 // Each map entry becomes one row, so the label provider and the cell editor
                 // receive Map.Entry objects. Any input that is not a map yields no rows.
-                if (inputElement != null && inputElement instanceof AbstractMap) {
+                if (inputElement instanceof AbstractMap) {
                     return ((AbstractMap) inputElement).entrySet().toArray();
                 }
 

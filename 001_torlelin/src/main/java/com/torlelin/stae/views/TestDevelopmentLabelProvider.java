@@ -29,7 +29,7 @@ public class TestDevelopmentLabelProvider extends LabelProvider implements ITabl
 			case 0:
 				return String.valueOf(arg.getName());
 			case 1:
-				return String.valueOf((Object) arg.getValue());
+				return String.valueOf(arg.getValue());
 			}
 		}
 		return getText(element);
