@@ -2,7 +2,7 @@
  * Edits how a repository object is named and located. setInput must be called before the dialog
  * opens: it supplies the Obj and its JSON DumpNode, which fills the checkbox property table and
  * decides which locator modes are offered. Databinding ties the radio buttons to byValue, the
- * checked rows to checkedProperties and the expression text to expresionValue. Listeners keep the
+ * checked rows to checkedProperties and the expression text to expressionValue. Listeners keep the
  * expression in step with the mode and the checked rows, and validators feed the title area and
  * the OK button. okPressed turns the final state into an ObjChange, applies it to the input and
  * keeps the result for getOutput.
@@ -83,7 +83,7 @@ public class ObjectDialog extends TitleAreaDialog {
     private final IObservableSet checkedProperties = new WritableSet(Collections.emptySet(), Property.class);
     private SelectObservableValue byValue;
     private IObservableValue nameValue;
-    private IObservableValue expresionValue;
+    private IObservableValue expressionValue;
 
     public ObjectDialog(Shell parentShell) {
         super(parentShell);
@@ -122,13 +122,13 @@ public class ObjectDialog extends TitleAreaDialog {
 
     private void createClientArea(Composite clientArea) {
 
-        Label label1 = new Label(clientArea, SWT.LEFT);
-        label1.setText("Name:");
+        Label nameLabel = new Label(clientArea, SWT.LEFT);
+        nameLabel.setText("Name:");
         name = new Text(clientArea, SWT.BORDER);
         name.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        Label label2 = new Label(clientArea, SWT.LEFT);
-        label2.setText("By:");
+        Label byLabel = new Label(clientArea, SWT.LEFT);
+        byLabel.setText("By:");
 
         Composite modes = new Composite(clientArea, SWT.NONE);
         modes.setLayout(GridLayoutFactory.fillDefaults().numColumns(4).spacing(10, 5).create());
@@ -143,15 +143,15 @@ public class ObjectDialog extends TitleAreaDialog {
         modeXpathExpr = new Button(modes, SWT.RADIO);
         modeXpathExpr.setText("XPath");
 
-        Label label3 = new Label(clientArea, SWT.LEFT);
-        label3.setText("Properties:");
-        label3.setLayoutData(GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.BEGINNING).create());
+        Label propertiesLabel = new Label(clientArea, SWT.LEFT);
+        propertiesLabel.setText("Properties:");
+        propertiesLabel.setLayoutData(GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.BEGINNING).create());
         propertiesViewer = new CheckboxTableViewer(createTable(clientArea));
         propertiesViewer.setLabelProvider(new DumpPropertiesLabelProvider());
         propertiesViewer.setContentProvider(new ObjectPropertiesContentProvider());
 
-        Label label4 = new Label(clientArea, SWT.LEFT);
-        label4.setText("Expression:");
+        Label expressionLabel = new Label(clientArea, SWT.LEFT);
+        expressionLabel.setText("Expression:");
         expression = new Text(clientArea, SWT.BORDER | SWT.READ_ONLY);
         expression.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     }
@@ -169,13 +169,13 @@ public class ObjectDialog extends TitleAreaDialog {
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
         TableColumnLayout columnLayout = new TableColumnLayout();
-        TableColumn column1 = new TableColumn(table, SWT.LEFT);
-        column1.setText("Key");
-        columnLayout.setColumnData(column1, new ColumnWeightData(1, true));
-        TableColumn column2 = new TableColumn(table, SWT.LEFT);
-        column2.setText("Value");
+        TableColumn keyColumn = new TableColumn(table, SWT.LEFT);
+        keyColumn.setText("Key");
+        columnLayout.setColumnData(keyColumn, new ColumnWeightData(1, true));
+        TableColumn valueColumn = new TableColumn(table, SWT.LEFT);
+        valueColumn.setText("Value");
         // The Value column gets twice the width of Key.
-        columnLayout.setColumnData(column2, new ColumnWeightData(2, false));
+        columnLayout.setColumnData(valueColumn, new ColumnWeightData(2, false));
         composite.setLayout(columnLayout);
         return table;
     }
@@ -184,7 +184,7 @@ public class ObjectDialog extends TitleAreaDialog {
         // With nothing checked the previous expression is left as it is; the validator below
         // reports the error instead.
         if (!checkedProperties.isEmpty()) {
-            expresionValue.setValue(checkedProperties.stream().collect(Property.joinToXpath()));
+            expressionValue.setValue(checkedProperties.stream().collect(Property.joinToXpath()));
         }
     }
 
@@ -218,10 +218,10 @@ public class ObjectDialog extends TitleAreaDialog {
 
         // Only the widget-to-model direction is validated, through validateName; the decoration
         // shows its message beside the name field.
-        Binding b1 = dbc.bindValue(WidgetProperties.text(SWT.Modify).observe(name), nameValue,
+        Binding nameBinding = dbc.bindValue(WidgetProperties.text(SWT.Modify).observe(name), nameValue,
                                    new UpdateValueStrategy().setAfterGetValidator(this::validateName), null);
 
-        ControlDecorationSupport.create(b1, SWT.LEFT | SWT.TOP);
+        ControlDecorationSupport.create(nameBinding, SWT.LEFT | SWT.TOP);
 
         // Holds the option string of the selected radio button, or null when none is selected.
         byValue = new SelectObservableValue(String.class);
@@ -253,11 +253,11 @@ public class ObjectDialog extends TitleAreaDialog {
                     Property property = Property.create(newBy, inputContents.getString(newBy));
                     checkedProperties.add(property);
                     checkedProperties.retainAll(Collections.singleton(property));
-                    expresionValue.setValue(inputContents.getString(newBy));
+                    expressionValue.setValue(inputContents.getString(newBy));
                 } else {
                     // Reached when setValues sets a mode whose key the JSON lacks; the empty
                     // expression then fails validation.
-                    expresionValue.setValue("");
+                    expressionValue.setValue("");
                 }
             } else {
                 // Attributes mode rebuilds the XPath from the checked rows; XPath mode does the
@@ -267,10 +267,10 @@ public class ObjectDialog extends TitleAreaDialog {
         });
 
         // Expression is editable only in XPath mode
-        IObservableValue expressionEnabledValueValue = WidgetProperties.editable().observe(expression);
+        IObservableValue expressionEditableValue = WidgetProperties.editable().observe(expression);
         // ComputedValue tracks byValue, so the expression field becomes editable as soon as XPath
         // mode is chosen and read-only otherwise.
-        dbc.bindValue(expressionEnabledValueValue, new ComputedValue() {
+        dbc.bindValue(expressionEditableValue, new ComputedValue() {
             @Override
             protected Object calculate() {
                 return BY_XPATH_EXPR.equals(byValue.getValue());
@@ -280,23 +280,23 @@ public class ObjectDialog extends TitleAreaDialog {
             @Override
             protected IStatus validate() {
                 String value = (String) byValue.getValue();
-                return value != null && !value.toString().isEmpty() ? ValidationStatus.ok() : ValidationStatus
+                return value != null && !value.isEmpty() ? ValidationStatus.ok() : ValidationStatus
                         .error("By is required");
             }
         });
         dbc.addValidationStatusProvider(new MultiValidator() {
             protected IStatus validate() {
-                String value = (String) expresionValue.getValue();
+                String value = (String) expressionValue.getValue();
                 return value != null && !value.isEmpty() ? ValidationStatus.ok() : ValidationStatus
                         .error("Specify expression");
             }
         });
 
-        // expresionValue is the model for the expression text and expressionValue is the widget
+        // expressionValue is the model for the expression text and expressionTextValue is the widget
         // observable; the two are bound both ways.
-        expresionValue = WritableValue.withValueType(String.class);
-        IObservableValue expressionValue = WidgetProperties.text(SWT.Modify).observe(expression);
-        dbc.bindValue(expressionValue, expresionValue);
+        expressionValue = WritableValue.withValueType(String.class);
+        IObservableValue expressionTextValue = WidgetProperties.text(SWT.Modify).observe(expression);
+        dbc.bindValue(expressionTextValue, expressionValue);
 
         // a binding providing ok/details/messages to dialog's title area
         TitleAreaDialogSupport.create(this, dbc)
@@ -366,7 +366,7 @@ public class ObjectDialog extends TitleAreaDialog {
         // in XPath mode the stored text then replaces it.
         byValue.setValue(by);
         if (BY_XPATH_EXPR.equals(by)) {
-            expresionValue.setValue(input.getExpression());
+            expressionValue.setValue(input.getExpression());
         }
         // Replacing the checked set fires the change listener, which in Attributes mode builds the
         // expression from the parsed properties.
@@ -403,7 +403,7 @@ public class ObjectDialog extends TitleAreaDialog {
             change.qName = (String) nameValue.getValue();
             // Both attribute and hand-written XPath modes are saved with by set to "xpath".
             change.by = BY_XPATH_EXPR.equals(byValue.getValue()) ? "xpath" : (String) byValue.getValue();
-            change.expression = (String) expresionValue.getValue();
+            change.expression = (String) expressionValue.getValue();
             // If updateObj fails, the message goes to the title area and the dialog stays open,
             // leaving output unchanged.
             output = input.updateObj(change);
