@@ -177,7 +177,7 @@ public class DumpPropertiesView extends ViewPart implements IPropertyChangeListe
 
 		treeViewer.addSelectionChangedListener(e -> {
 			Object o = ((IStructuredSelection)e.getSelection()).getFirstElement();
-			if (o != null && o instanceof DumpNode) {
+			if (o instanceof DumpNode) {
 				attributeViewer.setInput(o);
 				if (dumpSource != null) {
 					((DumpEditor) dumpSource.getOwner()).setSelectedNode((DumpNode) o);
@@ -313,11 +313,11 @@ public class DumpPropertiesView extends ViewPart implements IPropertyChangeListe
 
 		table.setMenu(contextMenu);
 		new ActionContributionItem(extractAction).fill(contextMenu, -1);
-		final MenuItem mItem1 = new MenuItem(contextMenu, SWT.NONE);
-		mItem1.setText("Copy as XPath");
-		mItem1.addSelectionListener(new SelectionAdapter() {
+		final MenuItem copyXpathItem = new MenuItem(contextMenu, SWT.NONE);
+		copyXpathItem.setText("Copy as XPath");
+		copyXpathItem.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection selection = Viewers.getStructuredSelection(attributeViewer);
 
 				String	buf = streamFrom(selection).collect(Property.joinToXpath());
@@ -441,13 +441,13 @@ public class DumpPropertiesView extends ViewPart implements IPropertyChangeListe
 					((DumpEditor) dumpSource.getOwner())
 							.doSave((Function<SaveDumpWizard.SaveFunction, IWizard>) SaveDumpWizardWithMessage::new);
 				}
-				TransferObj json = getTransferObj();
-				if (json == null) {
+				TransferObj transferObj = getTransferObj();
+				if (transferObj == null) {
 					return;
 				}
 				RepositoryView view = STPlugin.showView(getSite().getPage(), RepositoryView.class);
 				if (view != null) {
-					view.addToRepository(json);
+					view.addToRepository(transferObj);
 				}
 
 			}
