@@ -57,7 +57,7 @@ public class RecordingWizardPage extends WizardPage {
 	private static final String NATIVE = "Native";
 	
 	Combo applicationsList = null;
-	private Label useCloudApplicationButton = null;
+	private Label useCloudApplicationLabel = null;
 	private Button uploadApplicationButton = null;
 	private Button webRadioButton = null;
 	private Button nativeRadioButton = null;
@@ -114,8 +114,8 @@ public class RecordingWizardPage extends WizardPage {
 		// keep only the most recent valid application for each name
 		apps.forEach(app -> {
 			if (isAppValid(projectId, app)) {		
-				Application exisitngApp = mostRecentApplicationsByName.get(app.getName());
-				if(exisitngApp == null || exisitngApp.getCreatedAt() < app.getCreatedAt()) {
+				Application existingApp = mostRecentApplicationsByName.get(app.getName());
+				if(existingApp == null || existingApp.getCreatedAt() < app.getCreatedAt()) {
 					mostRecentApplicationsByName.put(app.getName(), app);
 				}
 			}
@@ -296,9 +296,9 @@ public class RecordingWizardPage extends WizardPage {
 	}
 	
 	private void createApplicationSelection() {
-		useCloudApplicationButton = new Label(container, SWT.SHADOW_IN | SWT.SHADOW_OUT);
-		useCloudApplicationButton.setLayoutData(GridDataFactory.swtDefaults().span(3, 1).align(SWT.FILL, SWT.CENTER).grab(false, false).create());
-		useCloudApplicationButton.setText("Select application from cloud:");
+		useCloudApplicationLabel = new Label(container, SWT.SHADOW_IN | SWT.SHADOW_OUT);
+		useCloudApplicationLabel.setLayoutData(GridDataFactory.swtDefaults().span(3, 1).align(SWT.FILL, SWT.CENTER).grab(false, false).create());
+		useCloudApplicationLabel.setText("Select application from cloud:");
 		applicationsList = new Combo(container, SWT.READ_ONLY);
 		GridData data = GridDataFactory.fillDefaults().span(2, 1).hint(100, -1).grab(true, false).create();
 		applicationsList.setLayoutData(data);
@@ -373,8 +373,7 @@ public class RecordingWizardPage extends WizardPage {
 		}
 		try {
 			monitor.internalWorked(2);
-			Application uploadedApp = cloud.applications().get(appID);
-			return uploadedApp;
+			return cloud.applications().get(appID);
 		} catch (Exception e) {
 			monitor.internalWorked(1);
 			throw new UploadException("Failed to retrieve uploaded application info from cloud", e);
@@ -396,9 +395,9 @@ public class RecordingWizardPage extends WizardPage {
 			if (t != null) {
 				MessageDialog.openError(getShell(), "Error", CloudLoginDialog.getMessage(t));
 			}
-		} catch(Exception l) {
-			STPlugin.log(l.getMessage(), l.getCause());
-			MessageDialog.openError(getShell(), "Error", l.getMessage());
+		} catch(Exception e) {
+			STPlugin.log(e.getMessage(), e.getCause());
+			MessageDialog.openError(getShell(), "Error", e.getMessage());
 		}
 	}
 
