@@ -22,8 +22,8 @@ public class SaveDumpWizard extends Wizard {
 	private SelectProjectPage projectPage;
 	private DumpNamePage dumpNamePage;
 
-	public SaveDumpWizard(SaveFunction newTestFunction) {
-		this.saveFunction = newTestFunction;
+	public SaveDumpWizard(SaveFunction saveFunction) {
+		this.saveFunction = saveFunction;
 		setWindowTitle("Save device dump");
 	}
 

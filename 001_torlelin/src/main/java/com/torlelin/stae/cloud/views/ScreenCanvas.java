@@ -287,7 +287,7 @@ public class ScreenCanvas extends Canvas implements ScreenReader {
 		if (text != null) {
 			gc.setForeground(STColor.DISCONNECTED.get());
 			FontDescriptor descriptor = FontDescriptor.createFrom(JFaceResources.getHeaderFont());
-			Font font = descriptor.setStyle(0).increaseHeight(1).createFont(getDisplay());
+			Font font = descriptor.setStyle(SWT.NORMAL).increaseHeight(1).createFont(getDisplay());
 			gc.setFont(font);
 			Point textSize = gc.textExtent(text);
 			gc.drawString(text, (size.x - textSize.x) / 2, destY - textSize.y - 4, true);

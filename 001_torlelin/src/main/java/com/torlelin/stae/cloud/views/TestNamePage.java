@@ -76,7 +76,7 @@ public class TestNamePage extends WizardPage {
 	
 	private final Pattern pattern = Pattern.compile("^[a-zA-Z0-9_]+");
 	private void validateInput() {
-		String value = (newTestName).getText();
+		String value = newTestName.getText();
 		if (value.isEmpty()) {
 			setErrorMessage(null);
 			setPageComplete(false);

@@ -12,7 +12,6 @@ public class ViewUtils {
 		fd.setText(dialogText);
 		fd.setFilterPath(System.getProperty("user.home"));
 		fd.setFilterExtensions(new String[] { STPlugin.getValidApplicationExtensions() });
-		String selected = fd.open();
-		return selected;
+		return fd.open();
 	}
 }
