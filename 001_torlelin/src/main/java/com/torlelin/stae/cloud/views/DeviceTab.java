@@ -672,7 +672,7 @@ public class DeviceTab {
 			}
 
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 			}
 		});
 
