@@ -3,7 +3,7 @@ package com.torlelin.stae.views;
 import com.torlelin.cloud.v2.dump.DumpFile;
 import com.torlelin.cloud.v2.dump.DumpNode;
 import com.torlelin.cloud.v2.repo.Obj;
-import com.torlelin.ide.code.Result3;
+import com.torlelin.ide.code.ObjImage;
 import com.torlelin.stae.STPlugin;
 import com.torlelin.stae.editors.Dump;
 import com.torlelin.stae.model.ProjectModelProvider;
@@ -163,21 +163,21 @@ public class ObjectView extends ViewPart {
 							expressionValueLabel.setText(expressionValue);							
 						}
 					});
-					Result3<Image, Rectangle, Properties> result = getObjImage(pageName, objName, proj);				
+					ObjImage result = getObjImage(pageName, objName, proj);				
 					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
 							if (imageCanvas.isDisposed()) {
-								if (result.t != null) {
-									result.t.dispose();
+								if (result.image != null) {
+									result.image.dispose();
 								}
 								return;
 							}
 							if (toPaint != null) {
 								toPaint.dispose();
 							}
-							toPaint = result.t;
-							rec = result.u;
+							toPaint = result.image;
+							rec = result.rec;
 							imageCanvas.redraw();
 						}				
 					});
@@ -188,7 +188,7 @@ public class ObjectView extends ViewPart {
 		job.schedule();
 	}
 	
-	public static Result3<Image, Rectangle, Properties> getObjImage(String page, String objName, IProject proj) {
+	public static ObjImage getObjImage(String page, String objName, IProject proj) {
         Image toPaint = null;
         Rectangle rec = null;
         Properties objProps = new Properties();
@@ -217,7 +217,7 @@ public class ObjectView extends ViewPart {
             }
         }
 
-        return new Result3<>(toPaint, rec, objProps);
+        return new ObjImage(toPaint, rec, objProps);
     }
 
 

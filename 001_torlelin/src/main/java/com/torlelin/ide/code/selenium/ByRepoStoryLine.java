@@ -3,7 +3,7 @@ package com.torlelin.ide.code.selenium;
 import com.torlelin.ide.code.AnalysisContext;
 import com.torlelin.ide.code.AnalysisException;
 import com.torlelin.ide.code.AnalysisRange;
-import com.torlelin.ide.code.Result3;
+import com.torlelin.ide.code.ObjImage;
 import com.torlelin.ide.code.StoryElement;
 import com.torlelin.ide.code.StoryLine;
 import com.torlelin.ide.code.StoryService;
@@ -11,11 +11,8 @@ import com.torlelin.stae.views.ObjectView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.eclipse.jface.internal.text.html.HTMLPrinter;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Rectangle;
 
 public class ByRepoStoryLine implements StoryLine {
 	
@@ -38,10 +35,10 @@ public class ByRepoStoryLine implements StoryLine {
 		String objFullName = repoObjName.toCleanText();
 		String[] values = objFullName.split("\\.");
 		if (values.length == 2) {
-			Result3<Image, Rectangle, Properties> result = ObjectView.getObjImage(values[0], values[1], context.project);
+			ObjImage result = ObjectView.getObjImage(values[0], values[1], context.project);
 			elements.add(new StoryElement("Page: <b>" + HTMLPrinter.convertToHTMLContent(values[0]) +
-					"</b> Element: <b>" + HTMLPrinter.convertToHTMLContent(values[1]) + "</b>", result.t, result.u));
-			elements.add(new StoryElement("(" + result.o.getProperty("by", "") + "=" + HTMLPrinter.convertToHTMLContent(result.o.getProperty("expression", "")) + ")", null, null));			
+					"</b> Element: <b>" + HTMLPrinter.convertToHTMLContent(values[1]) + "</b>", result.image, result.rec));
+			elements.add(new StoryElement("(" + result.properties.getProperty("by", "") + "=" + HTMLPrinter.convertToHTMLContent(result.properties.getProperty("expression", "")) + ")", null, null));			
 		}
 		return elements;
 	}
