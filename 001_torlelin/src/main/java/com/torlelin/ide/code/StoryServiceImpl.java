@@ -1,7 +1,7 @@
 package com.torlelin.ide.code;
 
 import com.torlelin.ide.code.seetestclient.SeeTestClientStoryLine;
-import com.torlelin.ide.code.seetestclient.ZoneElemntRepoStoryLine;
+import com.torlelin.ide.code.seetestclient.ZoneElementRepoStoryLine;
 import com.torlelin.ide.code.selenium.ApplicationStoryLine;
 import com.torlelin.ide.code.selenium.ByRepoStoryLine;
 import com.torlelin.ide.code.selenium.ByStoryLine;
@@ -21,7 +21,7 @@ public class StoryServiceImpl implements StoryService {
     public StoryServiceImpl() {
         initStoryLines(new DriverStoryLine(),
                 new ByStoryLine(), new ByRepoStoryLine(), new ElementStoryLine(), new WaitForElementStoryLine(),
-                new SeeTestClientStoryLine(), new ZoneElemntRepoStoryLine(), new ApplicationStoryLine());
+                new SeeTestClientStoryLine(), new ZoneElementRepoStoryLine(), new ApplicationStoryLine());
     }
 
     private void initStoryLines(StoryLine... storyLines) {

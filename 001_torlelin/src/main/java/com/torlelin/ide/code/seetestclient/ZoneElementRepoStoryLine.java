@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.eclipse.jface.internal.text.html.HTMLPrinter;
 
-public class ZoneElemntRepoStoryLine implements StoryLine {
+public class ZoneElementRepoStoryLine implements StoryLine {
 
     @Override
     public String[] getSupportedType() {
