@@ -61,7 +61,7 @@ public class CloudProvider implements CloudErrorListener {
 		cloudConnectionListeners.add(l);
 	}
 	
-	public void removeCloudConnectionListner(CloudConnectionListener l) {
+	public void removeCloudConnectionListener(CloudConnectionListener l) {
 		cloudConnectionListeners.remove(l);
 	}
 

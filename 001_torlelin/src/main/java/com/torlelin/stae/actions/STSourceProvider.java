@@ -30,7 +30,7 @@ public class STSourceProvider extends AbstractSourceProvider implements CloudCon
 
     @Override
     public void dispose() {
-        CloudProvider.getInstance().removeCloudConnectionListner(this);
+        CloudProvider.getInstance().removeCloudConnectionListener(this);
     }
 
     @Override

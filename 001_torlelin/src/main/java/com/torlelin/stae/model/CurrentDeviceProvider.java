@@ -26,12 +26,12 @@ public class CurrentDeviceProvider  {
 
 	private final ListenerList<DeviceSelectionListener> deviceChangeListeners = new ListenerList<>();
 
-	public Device addDeviceSelectionListner(DeviceSelectionListener listener) {
+	public Device addDeviceSelectionListener(DeviceSelectionListener listener) {
 		deviceChangeListeners.add(listener);
 		return currentDevice;
 	}
 
-	public void removeDeviceSelectionListner(DeviceSelectionListener listener) {
+	public void removeDeviceSelectionListener(DeviceSelectionListener listener) {
 		deviceChangeListeners.remove(listener);
 	}
 

@@ -42,11 +42,11 @@ public class ProjectModelProvider {
 
 	private static final int MODEL_CACHE_SIZE = 8;
 
-	public void addProjectChangeListner(ProjectChangeListener listener) {
+	public void addProjectChangeListener(ProjectChangeListener listener) {
 		projectChangeListeners.add(listener);
 	}
 
-	public void removeProjectChangeListner(ProjectChangeListener listener) {
+	public void removeProjectChangeListener(ProjectChangeListener listener) {
 		projectChangeListeners.remove(listener);
 	}
 

@@ -153,7 +153,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 	}
 
 	public void createPartControl(Composite parent) {
-		ProjectModelProvider.getInstance().addProjectChangeListner(this);
+		ProjectModelProvider.getInstance().addProjectChangeListener(this);
 
 		// Selects the repository object referenced on the caret line of a text editor
 		ISelectionService service = getSite().getService(ISelectionService.class);
@@ -641,7 +641,7 @@ public class RepositoryView extends ViewPart implements ProjectChangeListener {
 
 	@Override
 	public void dispose() {
-		ProjectModelProvider.getInstance().removeProjectChangeListner(this);
+		ProjectModelProvider.getInstance().removeProjectChangeListener(this);
 		super.dispose();
 	}
 

@@ -312,7 +312,7 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 		loadWebApps();
 		
 		CloudProvider.getInstance().addCloudConnectionListener(this);
-		CurrentDeviceProvider.getInstance().addDeviceSelectionListner(this);
+		CurrentDeviceProvider.getInstance().addDeviceSelectionListener(this);
 
 		parent.setLayout(new FillLayout());
 
@@ -715,8 +715,8 @@ public class ApplicationsView extends ViewPart implements CloudConnectionListene
 
 	@Override
 	public void dispose() {
-		CloudProvider.getInstance().removeCloudConnectionListner(this);
-		CurrentDeviceProvider.getInstance().removeDeviceSelectionListner(this);
+		CloudProvider.getInstance().removeCloudConnectionListener(this);
+		CurrentDeviceProvider.getInstance().removeDeviceSelectionListener(this);
 		applicationImages.values().stream().filter(Objects::nonNull).forEach(Image::dispose);
 		applicationImages.clear();
 		toolkit.dispose();

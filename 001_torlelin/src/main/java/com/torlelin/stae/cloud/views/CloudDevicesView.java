@@ -582,7 +582,7 @@ public class CloudDevicesView extends ViewPart implements CloudConnectionListene
 	@Override
 	public void dispose() {
 		DeviceConnectionManager.getInstance().removeListener(this);
-		CloudProvider.getInstance().removeCloudConnectionListner(this);
+		CloudProvider.getInstance().removeCloudConnectionListener(this);
 		super.dispose();
 	}
 

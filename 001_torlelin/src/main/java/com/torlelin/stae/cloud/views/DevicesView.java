@@ -35,7 +35,7 @@ public class DevicesView extends ViewPart implements CloudConnectionListener {
 
 	@Override
 	public void dispose() {
-		CloudProvider.getInstance().removeCloudConnectionListner(this);
+		CloudProvider.getInstance().removeCloudConnectionListener(this);
 		for (DeviceTab dt : tabs.values().toArray(new DeviceTab[0])) {
 			removeDevice(dt.getDevice());
 		}
