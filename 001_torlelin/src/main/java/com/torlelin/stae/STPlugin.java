@@ -50,7 +50,7 @@ import org.osgi.util.tracker.ServiceTracker;
 
 public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 
-	public static final String BRANDIND_ID = "com.torlelin.stae";
+	public static final String BRANDING_ID = "com.torlelin.stae";
 	public static final String PLUGIN_ID = "com.torlelin.stae.ui";
 
 	// The shared instance.
@@ -117,7 +117,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 	}
 
 	public static Preferences getCloudPreferences() {
-		return InstanceScope.INSTANCE.getNode(STPlugin.BRANDIND_ID);
+		return InstanceScope.INSTANCE.getNode(STPlugin.BRANDING_ID);
 	}
 	
 	@Override
@@ -300,7 +300,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 
 	/** @return the build ID, or null */
     public static String getBuildId() {
-        Bundle bundle = Platform.getBundle(BRANDIND_ID);
+        Bundle bundle = Platform.getBundle(BRANDING_ID);
         if (bundle != null) {
             try (InputStream stream = FileLocator.openStream(bundle, new Path("about.mappings"), false)) {
                 Properties properties = new Properties();
