@@ -5,6 +5,7 @@ import com.torlelin.cloud.v2.screen.DeviceConnection;
 import com.torlelin.ide.cloud.CloudProvider;
 import com.torlelin.ide.cloud.IDEAdapter;
 import com.torlelin.stae.cloud.views.DevicesView;
+import com.torlelin.stae.core.StatusConstants;
 import com.torlelin.stae.internal.STImage;
 import com.torlelin.stae.model.ProjectModelProvider;
 import com.torlelin.stae.ui.ViewId;
@@ -155,7 +156,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 	 * @param message the error message to log
 	 */
 	public static void logErrorMessage(String message) {
-		log(new Status(IStatus.ERROR, PLUGIN_ID, 10001, message, null)); 
+		log(new Status(IStatus.ERROR, PLUGIN_ID, StatusConstants.INTERNAL_ERROR, message, null)); 
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 		if (status == null) {
 			logErrorMessage(message);
 		} else {
-			MultiStatus multi = new MultiStatus(PLUGIN_ID, 10001, message, null);
+			MultiStatus multi = new MultiStatus(PLUGIN_ID, StatusConstants.INTERNAL_ERROR, message, null);
 			multi.add(status);
 			log(multi);
 		}
@@ -189,7 +190,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 	 * @param t exception to log 
 	 */
 	public static void log(String message, Throwable t) {
-		log(new Status(IStatus.ERROR, PLUGIN_ID, 10001, message, t)); 
+		log(new Status(IStatus.ERROR, PLUGIN_ID, StatusConstants.INTERNAL_ERROR, message, t)); 
 	}
 
 	/**
@@ -198,7 +199,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 	 * @param t throwable
 	 */
 	public static void logWarning(String message, Throwable t) {
-		log(new Status(IStatus.WARNING, PLUGIN_ID, 10001, message, t));
+		log(new Status(IStatus.WARNING, PLUGIN_ID, StatusConstants.INTERNAL_ERROR, message, t));
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
 			message = NLS.bind("A network error occurred during: \"{0}\"", job.getName());
 		} else
 			message = "Network Error";
-		log(new Status(IStatus.WARNING, PLUGIN_ID, 10002, message, e));
+		log(new Status(IStatus.WARNING, PLUGIN_ID, StatusConstants.NETWORK_ERROR, message, e));
 	}
 	
 	@FunctionalInterface
