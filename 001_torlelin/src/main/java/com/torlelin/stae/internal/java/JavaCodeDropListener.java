@@ -1,6 +1,7 @@
 package com.torlelin.stae.internal.java;
 
 import com.torlelin.stae.STPlugin;
+import com.torlelin.stae.UIStatusConstants;
 import com.torlelin.stae.internal.java.JavaCodeTransfer.Data;
 
 import java.lang.reflect.InvocationTargetException;
@@ -110,7 +111,7 @@ public class JavaCodeDropListener extends DropTargetAdapter {
             Throwable cause = e.getCause();
             if (cause instanceof CoreException)
                 throw (CoreException)cause;
-            throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.ui", 101, "Internal error", cause));
+            throw new CoreException(new Status(IStatus.ERROR, "com.torlelin.stae.ui", UIStatusConstants.INTERNAL_ERROR, "Internal error", cause));
         }
         catch (InterruptedException ie) {
         }
