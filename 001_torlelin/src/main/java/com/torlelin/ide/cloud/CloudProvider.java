@@ -206,7 +206,7 @@ public class CloudProvider implements CloudErrorListener {
 	public CompletableFuture<Void> startJob(String name,
 			BiConsumer<CloudConnection, IProgressMonitor> consumer) {
 		return startJob(name, jobConnection ->  {
-			consumer.accept((CloudConnection) jobConnection.getCloud(), jobConnection.monitor);
+			consumer.accept(jobConnection.getCloud(), jobConnection.monitor);
 			return null;
 		});
 	}

@@ -193,7 +193,7 @@ public class CollectSupportDataWizard extends Wizard {
 			throws CoreException, CommandException {
 		IFile file = createWorkspaceLink(destination);
 
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench()
+		ICommandService commandService = PlatformUI.getWorkbench()
 				.getService(ICommandService.class);
 
 		Command cmd = commandService.getCommand("org.eclipse.ui.showIn.systemExplorer"); //$NON-NLS-1$

@@ -57,14 +57,14 @@ public class ProjectModelProvider {
 			if (sel instanceof IStructuredSelection) {
 				Object[] selection = ((IStructuredSelection) sel).toArray();
 				List<IResource> resources = Stream.of(selection)
-						.map(o -> (IResource) Adapters.adapt(o, IResource.class, false))
+						.map(o -> Adapters.adapt(o, IResource.class, false))
 						.filter(Objects::nonNull).collect(Collectors.toList());
 				if (resources.size() == 1) {
 					setProject(resources.get(0).getProject());
 				}
 			} else if (part instanceof IEditorPart) {
 				IEditorInput editorInput = ((IEditorPart) part).getEditorInput();
-				IResource resource = (IResource) Adapters.adapt(editorInput, IResource.class);
+				IResource resource = Adapters.adapt(editorInput, IResource.class);
 				if (resource != null) {
 					setProject(resource.getProject());
 				}

@@ -65,7 +65,7 @@ public class JavaCodeDropListener extends DropTargetAdapter {
 
             ITypeRoot editorInputTypeRoot = JavaUI.getEditorInputTypeRoot(editor.getEditorInput());
             if (editorInputTypeRoot instanceof ICompilationUnit && data.hasImports()) {
-                IRewriteTarget target = (IRewriteTarget)editor.getAdapter(IRewriteTarget.class);
+                IRewriteTarget target = editor.getAdapter(IRewriteTarget.class);
                 if (target != null)
                     target.beginCompoundChange();
                 try {
@@ -118,7 +118,7 @@ public class JavaCodeDropListener extends DropTargetAdapter {
     }
 
     private IProgressService getProgressService() {
-        IWorkbenchSiteProgressService fromSite = (IWorkbenchSiteProgressService)editor.getSite().getService(IWorkbenchSiteProgressService.class);
+        IWorkbenchSiteProgressService fromSite = editor.getSite().getService(IWorkbenchSiteProgressService.class);
         if (fromSite != null)
             return fromSite;
         return PlatformUI.getWorkbench().getProgressService();
@@ -137,7 +137,7 @@ public class JavaCodeDropListener extends DropTargetAdapter {
     }
 
     private static void install(ITextEditor editor) {
-        Control control = (Control)editor.getAdapter(Control.class);
+        Control control = editor.getAdapter(Control.class);
         if (control instanceof StyledText) {
             Object data = control.getData(DND.DROP_TARGET_KEY);
             if (data instanceof DropTarget) {

@@ -64,7 +64,7 @@ public class ProjectPropertyPage extends PropertyPage {
 
 
 	private void initialize() {
-		IProject project = (IProject) getElement().getAdapter(IProject.class);
+		IProject project = getElement().getAdapter(IProject.class);
 		typeViewer.setSelection(new StructuredSelection(Configuration.TYPE.get(project)));
 		frameworkViewer.setSelection(new StructuredSelection(Configuration.FRAMEWORK.get(project)));
 	}
@@ -75,7 +75,7 @@ public class ProjectPropertyPage extends PropertyPage {
 
 	@Override
 	public boolean performOk() {
-		IProject project = (IProject) getElement().getAdapter(IProject.class);
+		IProject project = getElement().getAdapter(IProject.class);
 		Preferences pref = getPreferences(project);
 		if (pref != null) {
 			pref.put("framework",
