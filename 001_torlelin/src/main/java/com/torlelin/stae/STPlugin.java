@@ -306,8 +306,7 @@ public class STPlugin extends AbstractUIPlugin implements IDEAdapter {
             try (InputStream stream = FileLocator.openStream(bundle, new Path("about.mappings"), false)) {
                 Properties properties = new Properties();
                 properties.load(stream);
-                String buildId = properties.getProperty("0");
-                return buildId;
+                return properties.getProperty("0");
             } catch (IOException e) {
                 logWarning("Error retrieving build number", e);
             }

@@ -46,8 +46,7 @@ public class AddCapabilityDialog extends Dialog {
 	
 	@Override
 	protected Point getInitialSize() {
-		final Point result = new Point(300, 160);
-		return result;
+		return new Point(300, 160);
 	}
 	
 
