@@ -19,7 +19,7 @@ public class Identification {
 	
 	@Override
 	public boolean equals(Object idntObj) {
-		if (idntObj == null || !(idntObj instanceof Identification))
+		if (!(idntObj instanceof Identification))
 			return false;
 
 		Identification idnt = (Identification)idntObj;

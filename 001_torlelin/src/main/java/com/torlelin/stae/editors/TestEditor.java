@@ -476,8 +476,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
 
     public List<RecordedCommand> getSelectedCommands() {
         IStructuredSelection selection = Viewers.getStructuredSelection(commandsViewer);
-        return (List<RecordedCommand>) (selection.getFirstElement() != null &&
-                selection.getFirstElement() instanceof RecordedCommand ?
+        return (List<RecordedCommand>) (selection.getFirstElement() instanceof RecordedCommand ?
                 selection.toList() :
                 Collections.emptyList());
     }
@@ -537,7 +536,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
         commandPropertiesViewer.setContentProvider(new IStructuredContentProvider() {
             @Override
             public Object[] getElements(Object inputElement) {
-                if (inputElement == null || !(inputElement instanceof RecordedCommand)) {
+                if (!(inputElement instanceof RecordedCommand)) {
                     return null;
                 }
                 RecordedCommand command =  ((RecordedCommand) inputElement);
