@@ -115,7 +115,7 @@ public class SelectTestsPage extends WizardPage {
 		}
 		
 		IJavaSearchScope scope = SearchEngine.createJavaSearchScope(new IJavaElement[] {javaProject});
-		SearchPattern searchParttern = SearchPattern.createPattern(type, IJavaSearchConstants.REFERENCES);
+		SearchPattern searchPattern = SearchPattern.createPattern(type, IJavaSearchConstants.REFERENCES);
 		SearchRequestor requestor = new SearchRequestor() {
 			public void acceptSearchMatch(SearchMatch match) {
 				if (match.getElement() instanceof IMember) {
@@ -128,7 +128,7 @@ public class SelectTestsPage extends WizardPage {
 			}
 		};
 		SearchEngine searchEngine = new SearchEngine();
-		searchEngine.search(searchParttern, new SearchParticipant[] { SearchEngine.getDefaultSearchParticipant() },
+		searchEngine.search(searchPattern, new SearchParticipant[] { SearchEngine.getDefaultSearchParticipant() },
 			scope, requestor, new NullProgressMonitor());
 		return new ArrayList<>(tests);
 	}

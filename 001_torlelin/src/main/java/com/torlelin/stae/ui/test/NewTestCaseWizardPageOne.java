@@ -180,11 +180,11 @@ public class NewTestCaseWizardPageOne extends NewTypeWizardPage {
 		setFocus();
 	}
 
-	private void createProjectTypeControls(Composite composite, int nColumns2) {
+	private void createProjectTypeControls(Composite composite, int nColumns) {
 		Label label = new Label(composite, SWT.NONE);
 		label.setText(WizardMessages.NewTestCaseWizardPageOne_ProjectType);
 		fProjectTypeInfo = new Label(composite, SWT.NONE);
-		fProjectTypeInfo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, nColumns2 - 1, 1));
+		fProjectTypeInfo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, nColumns - 1, 1));
 		updateProjectType();
 	}
 
