@@ -59,10 +59,10 @@ public class AddCapabilityDialog extends Dialog {
 		container.setLayout(
 		        GridLayoutFactory.fillDefaults().numColumns(4).spacing(10, 10).equalWidth(true).create());
 
-		final Label label = new Label(container, SWT.NONE);
-		label.setText("Key");
-		GridData lableData = GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).create(); 
-		label.setLayoutData(lableData);
+		final Label keyLabel = new Label(container, SWT.NONE);
+		keyLabel.setText("Key");
+		GridData labelData = GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).create(); 
+		keyLabel.setLayoutData(labelData);
 		
 		final Text keyText = new Text(container, SWT.BORDER);
 		GridData textData = GridDataFactory.fillDefaults().grab(true, false).span(3, 1).create(); 
@@ -72,9 +72,9 @@ public class AddCapabilityDialog extends Dialog {
 			validateKey();
 		});
 
-		final Label label2 = new Label(container, SWT.NONE);
-		label2.setText("Value");
-		label2.setLayoutData(lableData);
+		final Label valueLabel = new Label(container, SWT.NONE);
+		valueLabel.setText("Value");
+		valueLabel.setLayoutData(labelData);
 
 		final Text valueText = new Text(container, SWT.BORDER);
 		valueText.setLayoutData(textData);
