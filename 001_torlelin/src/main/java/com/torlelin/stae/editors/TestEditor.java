@@ -262,15 +262,15 @@ public class TestEditor extends EditorPart implements UpdateListener {
         firePropertyChange(IEditorPart.PROP_DIRTY);
     }
 
-    private static String getFileBaseName(String fineName) {
-        if (fineName == null) {
+    private static String getFileBaseName(String fileName) {
+        if (fileName == null) {
             return null;
         }
-        int index = fineName.lastIndexOf(EXTENSION_SEPARATOR);
+        int index = fileName.lastIndexOf(EXTENSION_SEPARATOR);
         if (index == NOT_FOUND) {
-            return fineName;
+            return fileName;
         }
-        return fineName.substring(0, index);
+        return fileName.substring(0, index);
     }
 
     /**
@@ -419,9 +419,9 @@ public class TestEditor extends EditorPart implements UpdateListener {
     }
 
     public void addCommand(Menu menu, SupportedCommands command) {
-        MenuItem clickCommand = new MenuItem(menu, SWT.PUSH);
-        clickCommand.setText(command.getPrettyName());
-        clickCommand.addSelectionListener(new SelectionAdapter() {
+        MenuItem commandItem = new MenuItem(menu, SWT.PUSH);
+        commandItem.setText(command.getPrettyName());
+        commandItem.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
                 editOperations.addNewCommand(command);
