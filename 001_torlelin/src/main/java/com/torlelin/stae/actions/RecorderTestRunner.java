@@ -39,11 +39,11 @@ public class RecorderTestRunner {
         param.put("withCapabilities", withCapabilities);
 
         // No trigger or application context is given, so the handler sees only the parameter map.
-        ExecutionEvent ex = new ExecutionEvent(cmd, param, null, null);
+        ExecutionEvent event = new ExecutionEvent(cmd, param, null, null);
         try {
             // executeWithChecks fails when the command is undefined, unhandled or disabled. Each
             // case is only logged, and the method returns normally.
-            cmd.executeWithChecks(ex);
+            cmd.executeWithChecks(event);
         } catch (ExecutionException | NotHandledException | NotDefinedException | NotEnabledException e) {
             STPlugin.log("Failed to run commands", e);
         }
