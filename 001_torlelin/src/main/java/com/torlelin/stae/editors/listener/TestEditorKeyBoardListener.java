@@ -8,10 +8,10 @@ import org.eclipse.swt.events.KeyListener;
 
 public class TestEditorKeyBoardListener implements KeyListener {
 
-	private TestDevelopmentFileEditOperations testEditorEditActionLogic;
+	private TestDevelopmentFileEditOperations editOperations;
 
-	public TestEditorKeyBoardListener(TestDevelopmentFileEditOperations testEditorEditActionLogic) {
-		this.testEditorEditActionLogic = testEditorEditActionLogic;
+	public TestEditorKeyBoardListener(TestDevelopmentFileEditOperations editOperations) {
+		this.editOperations = editOperations;
 	}
 
 	@Override
@@ -22,25 +22,25 @@ public class TestEditorKeyBoardListener implements KeyListener {
 	@Override
 	public void keyPressed(KeyEvent e) {
 		if (e.keyCode == SWT.DEL) {
-			testEditorEditActionLogic.deleteSelectedCommands();
+			editOperations.deleteSelectedCommands();
 		}
 
 		if ((e.stateMask & SWT.CONTROL) == SWT.CONTROL || (e.stateMask & SWT.COMMAND) == SWT.COMMAND) {
 			switch (e.keyCode) {
 			case 'z':
-				testEditorEditActionLogic.undo();
+				editOperations.undo();
 				break;
 			case 'y':
-				testEditorEditActionLogic.redo();
+				editOperations.redo();
 				break;
 			case 'x':
-				testEditorEditActionLogic.cutSelectedCommands();
+				editOperations.cutSelectedCommands();
 				break;
 			case 'c':
-				testEditorEditActionLogic.copySelectedCommands();
+				editOperations.copySelectedCommands();
 				break;
 			case 'v':
-				testEditorEditActionLogic.pasteCopiedCommands();
+				editOperations.pasteCopiedCommands();
 				break;
 			}
 		}
