@@ -22,18 +22,18 @@ import org.eclipse.ui.progress.UIJob;
 
 public class ConfigureProjectWizard extends Wizard {
 
-	private final IProject projects;
+	private final IProject project;
 	private ConfigureProjectPage page;
 
 	public ConfigureProjectWizard(IProject project) {
 		setNeedsProgressMonitor(true);
-		this.projects = project;
+		this.project = project;
 		setWindowTitle("Configure for Mobile Automation");
 	}
 
 	@Override
 	public void addPages() {
-		addPage(page = new ConfigureProjectPage(projects));
+		addPage(page = new ConfigureProjectPage(project));
 	}
 
 	@Override
