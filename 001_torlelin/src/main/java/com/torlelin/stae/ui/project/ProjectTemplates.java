@@ -55,8 +55,8 @@ public class ProjectTemplates {
 					}
 
 					Version version = STPlugin.getDefault().getBundle().getVersion();
-					String r = version.getMajor() + "." + version.getMinor();
-					String content = Pattern.compile("<plugin-version>").matcher(sb).replaceAll(r);
+					String pluginVersion = version.getMajor() + "." + version.getMinor();
+					String content = Pattern.compile("<plugin-version>").matcher(sb).replaceAll(pluginVersion);
 					content = processOptions(content, config);
 					return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 				}
