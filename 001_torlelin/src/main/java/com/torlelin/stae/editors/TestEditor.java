@@ -543,9 +543,9 @@ public class TestEditor extends EditorPart implements UpdateListener {
                 List<Object> list = new LinkedList<>(command.getArguments());
                 if (command.getRecordedElement() != null) {
                     Map<String, String> map = command.getRecordedElement().getElementIdent();
-                    List<Object> list2 = new LinkedList<>(map.entrySet());
-                    list2.addAll(list);
-                    list = list2;
+                    List<Object> rows = new LinkedList<>(map.entrySet());
+                    rows.addAll(list);
+                    list = rows;
                 }
                 return list.toArray();
             }
