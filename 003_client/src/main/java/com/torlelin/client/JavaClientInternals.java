@@ -544,8 +544,8 @@ final class JavaClientInternals {
 		}
 
 		@Override
-		public Socket createSocket(String host, int port, InetAddress inetAddress, int localPort) throws IOException, UnknownHostException {
-			return wrap(delegate.createSocket(host, port, inetAddress, localPort));
+		public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+			return wrap(delegate.createSocket(host, port, localAddress, localPort));
 		}
 
 		@Override
@@ -554,8 +554,8 @@ final class JavaClientInternals {
 		}
 
 		@Override
-		public Socket createSocket(InetAddress inetAddress, int port, InetAddress inetAddress1, int localPort) throws IOException {
-			return wrap(delegate.createSocket(inetAddress, port, inetAddress1, localPort));
+		public Socket createSocket(InetAddress inetAddress, int port, InetAddress localAddress, int localPort) throws IOException {
+			return wrap(delegate.createSocket(inetAddress, port, localAddress, localPort));
 		}
 
 		private Socket wrap(Socket socket) throws SocketException {
