@@ -20,12 +20,14 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.WebDriver;
@@ -246,6 +248,14 @@ public final class SeeTestClient {
     }
 
     /**
+     * Each value escaped for a script and in double quotes, joined by commas.
+     */
+    private static String quotedScriptStrings(String... values) {
+        return Arrays.stream(values).map(value -> "\"" + formatStringForExecuteScript(value) + "\"")
+                .collect(Collectors.joining(","));
+    }
+
+    /**
      * Builds the host, session id, port, URL prefix and TLS flag that FileTransferService needs.
      * These come from the first capability that is set and not blank, tried in the order ehmUrl,
      * ehmPrefixUrl, cloudViewLink. The method runs again for every upload and download, so
@@ -410,14 +420,8 @@ public final class SeeTestClient {
      */
     public String collectSupportData(String zipDestination, String applicationPath, String device, String scenario, String expectedResult, String actualResult) throws Exception {
         validateOutputPath(zipDestination);
-        applicationPath = formatStringForExecuteScript(applicationPath);
-        device = formatStringForExecuteScript(device);
-        scenario = formatStringForExecuteScript(scenario);
-        expectedResult = formatStringForExecuteScript(expectedResult);
-        actualResult = formatStringForExecuteScript(actualResult);
         String json = (String) mDriver.executeScript(
-            "seetest:client.collectSupportData(\"" + formatStringForExecuteScript(zipDestination) + "\"" + "," + "\"" + applicationPath +
-                "\"" + "," + "\"" + device + "\"" + "," + "\"" + scenario + "\"" + "," + "\"" + expectedResult + "\"" + "," + "\"" + actualResult + "\"" + ")");
+            "seetest:client.collectSupportData(" + quotedScriptStrings(zipDestination, applicationPath, device, scenario, expectedResult, actualResult) + ")");
         downloadFile(getFieldFromResponse(json, REMOTE_FILE), zipDestination);
         return zipDestination;
     }
@@ -428,15 +432,9 @@ public final class SeeTestClient {
      */
     public String collectSupportData(String zipDestination, String applicationPath, String device, String scenario, String expectedResult, String actualResult, boolean withCloudData, boolean onlyLatestLogs) {
         validateOutputPath(zipDestination);
-        applicationPath = formatStringForExecuteScript(applicationPath);
-        device = formatStringForExecuteScript(device);
-        scenario = formatStringForExecuteScript(scenario);
-        expectedResult = formatStringForExecuteScript(expectedResult);
-        actualResult = formatStringForExecuteScript(actualResult);
         String json = (String) mDriver.executeScript(
-            "seetest:client.collectSupportData(\"" + formatStringForExecuteScript(zipDestination) + "\"" + "," + "\"" + applicationPath +
-                "\"" + "," + "\"" + device + "\"" + "," + "\"" + scenario + "\"" + "," + "\"" + expectedResult + "\"" + "," + "\"" + actualResult +
-                "\"" + "," + withCloudData + "," + onlyLatestLogs + ")");
+            "seetest:client.collectSupportData(" + quotedScriptStrings(zipDestination, applicationPath, device, scenario, expectedResult, actualResult) +
+                "," + withCloudData + "," + onlyLatestLogs + ")");
         downloadFile(getFieldFromResponse(json, REMOTE_FILE), zipDestination);
         return zipDestination;
     }
