@@ -114,9 +114,7 @@ public class GridClient {
         this.domain = parsedUrl.getHost();
         this.port = parsedUrl.getPort();
         this.isSecured = hasProtocol ? "https".equals(parsedUrl.getProtocol()) : this.port == 443;
-        if (this.port == -1) {
-            this.port = (this.isSecured ? 443 : 80);
-        }
+        this.port = portOrDefault(this.port, this.isSecured);
         this.url = buildURL(domain, this.port, isSecured);
         this.apiAccessor = new HttpApiAccessor(URI.create(this.url), userName, password);
     }
@@ -134,9 +132,7 @@ public class GridClient {
         this.isSecured = "https".equalsIgnoreCase(uri.getScheme());
         this.domain = uri.getHost();
         this.port = uri.getPort();
-        if (this.port == -1) {
-            this.port = (this.isSecured ? 443 : 80);
-        }
+        this.port = portOrDefault(this.port, this.isSecured);
         this.url = buildURL(domain, port, isSecured);
         apiAccessor = new HttpApiAccessor(uri, userName, password);
     }
@@ -189,6 +185,13 @@ public class GridClient {
      */
     private static String buildURL(String domain, int port, boolean isSecured) {
         return (isSecured ? "https://" : "http://") + domain + ":" + port;
+    }
+
+    /**
+     * The port, or the scheme's port (443 for https, 80 for http) where none is given (-1).
+     */
+    private static int portOrDefault(int port, boolean isSecured) {
+        return port == -1 ? (isSecured ? 443 : 80) : port;
     }
 
     /**
@@ -385,10 +388,7 @@ public class GridClient {
                                     logger.log(Level.DEBUG, "The method lockDeviceForExecution queued with sessionId '" + sessionId + "' \n and message: " + message, null);
                                     Thread.sleep(2500);
                                 } catch (InterruptedException e) {
-
-                                    logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
-                                    Thread.currentThread().interrupt();
-                                    throw new InternalException(e, e.getMessage(), "STOP_BY_USER");
+                                    throw stoppedByUser(e);
                                 }
                             else {
                                 String errorMessage = getFormattedError("lockDeviceForExecution", (String) map.get("error"), (String) map.get("class"), message);
@@ -424,7 +424,7 @@ public class GridClient {
                                     URI uri = URI.create((String)ehmUrl);
                                     ehmHostOrIp = uri.getHost();
                                     ehmSecured = "https".equalsIgnoreCase(uri.getScheme());
-                                    ehmPort = "" + (uri.getPort() == -1 ? (ehmSecured ? 443 : 80) : uri.getPort());
+                                    ehmPort = "" + portOrDefault(uri.getPort(), ehmSecured);
                                 } else if (urlPathPrefix != null && !urlPathPrefix.isEmpty()) {
                                     ehmHostOrIp = domain;
                                     ehmPort = "" + port;
@@ -487,9 +487,7 @@ public class GridClient {
                                             sessionId = null;
                                             continue;
                                         } catch (InterruptedException e) {
-                                            logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
-                                            Thread.currentThread().interrupt();
-                                            throw new InternalException(e, e.getMessage(), "STOP_BY_USER");
+                                            throw stoppedByUser(e);
                                         }
                                     }
                                 }
@@ -504,6 +502,15 @@ public class GridClient {
             logger.log(Level.ERROR, "The method lockDeviceForExecution with device query '" + deviceQuery + "' command was timeout", null);
             throw new InternalException(null, getFormattedError("lockDeviceForExecution", null, null, message), "INTERNAL_ERROR");
         }
+    }
+
+    /**
+     * Restores the interrupt flag of a wait that was interrupted and returns the STOP_BY_USER error to throw.
+     */
+    private InternalException stoppedByUser(InterruptedException e) {
+        logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
+        Thread.currentThread().interrupt();
+        return new InternalException(e, e.getMessage(), "STOP_BY_USER");
     }
 
     private String getFormattedError(String methodName, String error, String exceptionClass, String message) {
