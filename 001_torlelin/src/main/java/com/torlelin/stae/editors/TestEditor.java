@@ -354,13 +354,7 @@ public class TestEditor extends EditorPart implements UpdateListener {
                 return false;
             }
         });
-        commandsViewer.addCheckStateListener(e -> {
-            if (e.getChecked()) {
-                uncheckedCommands.remove(e.getElement());
-            } else {
-                uncheckedCommands.add(e.getElement());
-            }
-        });
+        commandsViewer.addCheckStateListener(e -> rememberCheckState(e.getElement(), e.getChecked()));
         final Composite rightPart = new Composite(sashForm, SWT.NONE);
         final GridLayout rightLayout = new GridLayout();
         rightLayout.marginRight = 1;
@@ -448,14 +442,19 @@ public class TestEditor extends EditorPart implements UpdateListener {
         return ti;
     }
 
+    /** Remembers an unchecked command, so the check-state provider answers it unchecked after a refresh. */
+    private void rememberCheckState(Object command, boolean checked) {
+        if (checked) {
+            uncheckedCommands.remove(command);
+        } else {
+            uncheckedCommands.add(command);
+        }
+    }
+
     private void toggleSelection() {
         for (TableItem item : commandsViewer.getTable().getItems()) {
             item.setChecked(selectAll);
-            if (selectAll) {
-                uncheckedCommands.remove(item.getData());
-            } else {
-                uncheckedCommands.add(item.getData());
-            }
+            rememberCheckState(item.getData(), selectAll);
         }
         selectAll = !selectAll;
         toggleCheck.setImage(selectAll ? checkAll : uncheckAll);
